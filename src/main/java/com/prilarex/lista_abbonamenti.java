@@ -256,6 +256,7 @@ public class lista_abbonamenti extends AppCompatActivity {
 						PayResult = map;
 						String Id = String.format("%s - %s", map.get("client_secret").toString(), map.get("source").toString());
 						PayResult.put("id", Id);
+						new RemoteUpdateTask().execute();
 					}
 				} else {
 					Global.getSingleton().Show_Message(lista_abbonamenti.this, "Pagamento non effettuato");

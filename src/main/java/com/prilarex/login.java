@@ -166,7 +166,7 @@ public class login extends AppCompatActivity {
                         Global.Sesso = photos.getString("sesso");
                         CittaUser = photos.getString("citta");
                         NazioneUser = photos.getString("nazione");
-                        SharedPreferences settings = login.this.getSharedPreferences("auth", 0);
+                        settings = login.this.getSharedPreferences("auth", 0);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("username", Username);
                         editor.putString("password", Password);

@@ -118,6 +118,7 @@ public class photo_gallery extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_gallery);
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
         simpleGrid = (GridView) findViewById(R.id.simpleGridView);
         fotoProfilo =(CircleImageView)findViewById(R.id.imgView);
         simpleGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

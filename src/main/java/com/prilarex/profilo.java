@@ -134,7 +134,7 @@ public class profilo extends AppCompatActivity {
         startActivity(i);
     }
     public void Update_Profilo(View view){
-        Intent i = new Intent(getApplicationContext(), update_profilo.class);
+        Intent i = new Intent(getApplicationContext(), gallery.class);
         startActivity(i);
     }
     /**

@@ -406,7 +406,7 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
                     Global.getSingleton().Show(findViewById(R.id.txt_distanza),"");
                 }
 
-                ImageView img_code = (ImageView) findViewById(R.id.badge);
+                ImageView img_code = (ImageView) findViewById(R.id.img_code);
                 // The code badge is hidden only for the exact string "0".
                 if (map.get("CODE").toString().equals("0"))
                     img_code.setVisibility(View.INVISIBLE);

@@ -1,0 +1,94 @@
+package com.prilarex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.security.Permission;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.BackEnd;
+
+/**
+ * Base of the screen tests: the real Application (with its licence check) starts every test; the
+ * check's exit is refused by a SecurityManager that only the tests install, so the app goes on behind
+ * it. The back-end stand-in runs on a free loopback port and Global.Http_Address points at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static volatile Integer exitStatus;
+    static BackEnd backEnd;
+
+    @BeforeClass
+    public static void startBehindLicenceCheck() {
+        if (!(System.getSecurityManager() instanceof ExitGuard)) System.setSecurityManager(new ExitGuard());
+        if (backEnd == null) backEnd = BackEnd.start(0);
+    }
+
+    @Before
+    public void pointAtBackEnd() {
+        Global.Http_Address = "http://127.0.0.1:" + backEnd.port() + "/";
+    }
+
+    /** Refuses the licence check's System.exit and remembers its status; any other exit goes on. */
+    static class ExitGuard extends SecurityManager {
+        @Override public void checkPermission(Permission perm) { }
+        @Override public void checkPermission(Permission perm, Object context) { }
+        @Override public void checkExit(int status) {
+            for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+                if (e.getClassName().startsWith("com.prilarex.security")) {
+                    exitStatus = status;
+                    throw new SecurityException("exit refused by the tests");
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTasks run on real threads), 10 s at most. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> c = intent == null ? Robolectric.buildActivity(screen) : Robolectric.buildActivity(screen, intent);
+        return c.setup().get();
+    }
+
+    /** The next screen the given one started, waiting for it. */
+    static Intent nextScreen(Activity from) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** The text of the next show_message the app opened (from any screen or thread). */
+    static String nextMessage() throws Exception {
+        waitFor(() -> peekMessage() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("message");
+    }
+
+    private static String peekMessage() {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        return i == null ? null : i.getStringExtra("message");
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}

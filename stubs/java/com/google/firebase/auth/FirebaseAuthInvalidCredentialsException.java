@@ -1,0 +1,9 @@
+// Stand-in for Firebase Auth (not served by any registry here): an invalid phone number or a wrong
+// verification code.
+package com.google.firebase.auth;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseAuthInvalidCredentialsException extends FirebaseException {
+    public FirebaseAuthInvalidCredentialsException(String message) { super(message); }
+}
