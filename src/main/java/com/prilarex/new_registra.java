@@ -276,7 +276,7 @@ public class new_registra extends AppCompatActivity {
             contatore++;
         }
         String dataSelezionata = String.format("%04d%02d%02d", aa, mm, gg);
-        if (getAge( aa, mm, gg) < 18) {
+        if (getAge( aa, mm - 1, gg) < 18) {
             Valido=false;
             Global.getSingleton().Show_Message(new_registra.this,"Attenzione!! Per usufruire del servizio devi essere maggiorenne");
             return;
