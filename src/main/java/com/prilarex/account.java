@@ -223,7 +223,7 @@ public class account extends AppCompatActivity {
 						 		Editor editor = prefs.edit();
 						 		editor.putString("username","");		
 								editor.putString("password","");	
-								editor.putString("tel","");
+								editor.putString("telephone","");
 						 		editor.commit();
 						 		
 							    // Inizializzo informazioni utente
@@ -565,7 +565,7 @@ public class account extends AppCompatActivity {
 			 		Editor editor = prefs.edit();
 			 		editor.putString("username","");		
 					editor.putString("password","");	
-					editor.putString("tel","");
+					editor.putString("telephone","");
 			 		editor.commit();
 			 		
 				    // Inizializzo informazioni utente
