@@ -1,7 +1,6 @@
 package com.prilarex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -24,10 +23,11 @@ public class StartTest extends AppTest {
         describe(screen.getWindow().getDecorView(), shown);
         System.out.println("The first screen shows:\n" + shown);
         assertTrue(shown.toString().contains("[button]"));
+        exitStatus = null;
+        security.getSingleton().onCreate(); // the check of this start, run again to see its own exit
         waitFor(() -> exitStatus != null);
         System.out.println("The licence check ended the app with status " + exitStatus);
         assertEquals(0, (int) exitStatus);
-        assertNotNull(security.getSingleton());
     }
 
     private static void describe(View v, StringBuilder out) {
