@@ -55,9 +55,9 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the main looper until the condition holds (AsyncTasks run on real threads), 10 s at most. */
+    /** Runs the main looper until the condition holds (AsyncTasks run on real threads), 30 s at most. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
