@@ -571,7 +571,7 @@ public class old_profilo extends AppCompatActivity {
                         map.put("citta", c.getString("citta"));
                         map.put("email", c.getString("email"));
                         map.put("nazione", c.getString("nazione"));
-                        map.put("nascita", c.getString("nascita"));
+                        map.put("nascita", c.getString("nascita").substring(6, 8) + "/" + c.getString("nascita").substring(4, 6) + "/" + c.getString("nascita").substring(0, 4));
                         map.put("sesso", c.getString("sesso"));
                         map.put("professione", c.getString("professione"));
                         map.put("foto", c.getString("foto"));
@@ -605,9 +605,9 @@ public class old_profilo extends AppCompatActivity {
                 SharedPreferences pref = getSharedPreferences("auth", 0);
                 Global.getSingleton().WriteEdit(findViewById(R.id.txt_user), pref.getString("username", ""));
                 Global.getSingleton().WriteEdit(findViewById(R.id.txt_pass), pref.getString("password", ""));
-                Global.getSingleton().WriteEdit(findViewById(R.id.txt_nome), map.get("nome").toString());
+                Global.getSingleton().WriteEdit(findViewById(R.id.txt_nome), Global.getSingleton().Decrypt(map.get("nome").toString()));
                 Global.getSingleton().WriteEdit(findViewById(R.id.txt_citta), map.get("citta").toString());
-                Global.getSingleton().WriteEdit(findViewById(R.id.txt_email), map.get("email").toString());
+                Global.getSingleton().WriteEdit(findViewById(R.id.txt_email), Global.getSingleton().Decrypt(map.get("email").toString()));
                 Global.getSingleton().WriteEdit(findViewById(R.id.txt_nascita), map.get("nascita").toString());
 
                 if (map.get("sesso").toString().equals("M")) Maschio(null);

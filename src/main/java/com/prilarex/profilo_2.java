@@ -169,6 +169,18 @@ public class profilo_2  extends ListActivity {
 			RemoteGetData G = new RemoteGetData();
 			G.execute();
 		}
+		else
+		{
+			// Registrazione: le stesse voci, vuote
+			for (String Label : new String[]{"Username", "Password", "Nome", "Città", "Email", "Nazione", "Professione", "Nascita", "Sesso"})
+			{
+				HashMap<String,Object> named_map = new HashMap<String,Object>();
+				named_map.put("Label",Label);
+				named_map.put("Value","");
+				contentList.add(named_map);
+			}
+			AggiornaLista();
+		}
 		
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		@Override
@@ -449,17 +461,17 @@ public class profilo_2  extends ListActivity {
 				
 				if(obj_map.get("Label").toString().equals("Username"))
 				{
-					param.add(new BasicNameValuePair("user",obj_map.get("Value").toString()));
+					param.add(new BasicNameValuePair("user",Global.getSingleton().Encrypt(obj_map.get("Value").toString())));
 				}
 				
 				if(obj_map.get("Label").toString().equals("Password"))
 				{
-					param.add(new BasicNameValuePair("pass",obj_map.get("Value").toString()));
+					param.add(new BasicNameValuePair("pass",Global.getSingleton().Encrypt(obj_map.get("Value").toString())));
 				}
 				
 				if(obj_map.get("Label").toString().equals("Nome"))
 				{
-					param.add(new BasicNameValuePair("nome",obj_map.get("Value").toString()));
+					param.add(new BasicNameValuePair("nome",Global.getSingleton().Encrypt(obj_map.get("Value").toString())));
 				}
 				
 				if(obj_map.get("Label").toString().equals("Città"))
@@ -469,7 +481,7 @@ public class profilo_2  extends ListActivity {
 				
 				if(obj_map.get("Label").toString().equals("Email"))
 				{
-					param.add(new BasicNameValuePair("email",obj_map.get("Value").toString()));
+					param.add(new BasicNameValuePair("email",Global.getSingleton().Encrypt(obj_map.get("Value").toString())));
 				}
 				
 				if(obj_map.get("Label").toString().equals("Nazione"))
@@ -484,7 +496,7 @@ public class profilo_2  extends ListActivity {
 				
 				if(obj_map.get("Label").toString().equals("Professione"))
 				{
-					param.add(new BasicNameValuePair("professione",obj_map.get("Value").toString()));
+					param.add(new BasicNameValuePair("professione",Global.getSingleton().Encrypt(obj_map.get("Value").toString())));
 				}
 				
 				if(obj_map.get("Label").toString().equals("Sesso"))
@@ -535,9 +547,9 @@ public class profilo_2  extends ListActivity {
 	                      for (int i = 0; i < jArray.length(); i++) {
 	                             JSONObject c = jArray.getJSONObject(i);
 	                             
-	                             map.put("nome", c.getString("nome"));
+	                             map.put("nome", Global.getSingleton().Decrypt(c.getString("nome")));
 	                             map.put("citta", c.getString("citta"));
-	                             map.put("email", c.getString("email"));
+	                             map.put("email", Global.getSingleton().Decrypt(c.getString("email")));
 	                             map.put("nazione", c.getString("nazione"));
 	                             
 	                             String Data_Nascita = c.getString("nascita");
@@ -548,7 +560,7 @@ public class profilo_2  extends ListActivity {
 	                       
 	                             map.put("nascita", NascitaFormat);
 	                             map.put("sesso", c.getString("sesso"));
-	                             map.put("professione", c.getString("professione"));
+	                             map.put("professione", Global.getSingleton().Decrypt(c.getString("professione")));
 	                             map.put("foto", c.getString("foto"));
 	                             
 	                             Esito=true;
