@@ -287,7 +287,7 @@ public class gallery extends AppCompatActivity {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("username", "");
                 editor.putString("password", "");
-                editor.putString("tel", "");
+                editor.putString("telephone", "");
                 editor.commit();
                 Global.Id_Utente = 0;
                 // Let the fade-out play before going to the login screen.
@@ -967,7 +967,7 @@ public class gallery extends AppCompatActivity {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("username", "");
                     editor.putString("password", "");
-                    editor.putString("tel", "");
+                    editor.putString("telephone", "");
                     editor.commit();
                     Global.Id_Utente = 0;
                     final Handler handlerInfo = new Handler();
