@@ -17,11 +17,7 @@ import android.widget.SeekBar;
 
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -40,12 +36,6 @@ public class AccessTest extends AppTest {
                 "nome", g.Encrypt("Anna"), "nascita", "19900101", "sesso", "F");
         u[3] = json.getString("id_rif");
         return u;
-    }
-
-    private static JSONObject post(String pagina, String... kv) {
-        List<NameValuePair> p = new ArrayList<>();
-        for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-        return new JSONParser().makeHttpRequest(Global.Http_Address + pagina + ".php", "POST", p);
     }
 
     private static SharedPreferences prefs(String nome) {

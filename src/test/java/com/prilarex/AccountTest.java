@@ -15,11 +15,7 @@ import android.widget.EditText;
 import com.google.firebase.auth.PhoneAuthProvider;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -165,12 +161,6 @@ public class AccountTest extends AppTest {
 
     private static JSONObject login(String[] u) {
         return post("get_login", "user", enc(u[0]), "pass", enc(u[1]), "tel", "");
-    }
-
-    private static JSONObject post(String pagina, String... kv) {
-        List<NameValuePair> p = new ArrayList<NameValuePair>();
-        for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-        return new JSONParser().makeHttpRequest(Global.Http_Address + pagina + ".php", "POST", p);
     }
 
     private static String enc(String s) {

@@ -8,8 +8,13 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -86,6 +91,13 @@ public abstract class AppTest {
     private static String peekMessage() {
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         return i == null ? null : i.getStringExtra("message");
+    }
+
+    /** Posts a back-end call as the app does, e.g. post("get_user", "id_rif", 1001). */
+    static JSONObject post(String page, Object... kv) {
+        List<NameValuePair> p = new ArrayList<>();
+        for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair((String) kv[i], String.valueOf(kv[i + 1])));
+        return new JSONParser().makeHttpRequest(Global.Http_Address + page + ".php", "POST", p);
     }
 
     static String text(Activity a, int id) {

@@ -34,8 +34,6 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -244,11 +242,5 @@ public class ChatTest extends AppTest {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         post("Set_Foto", "id", j.getString("id_rif"), "num", 1, "image", Base64.getEncoder().encodeToString(jpg.toByteArray()));
         return j.getInt("id_rif");
-    }
-
-    private static JSONObject post(String pagina, Object... kv) {
-        List<NameValuePair> p = new ArrayList<>();
-        for (int k = 0; k < kv.length; k += 2) p.add(new BasicNameValuePair((String) kv[k], String.valueOf(kv[k + 1])));
-        return new JSONParser().makeHttpRequest(Global.Http_Address + pagina + ".php", "POST", p);
     }
 }

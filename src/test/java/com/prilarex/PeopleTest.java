@@ -29,8 +29,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -194,12 +192,6 @@ public class PeopleTest extends AppTest {
         String[] p = {j.getString("id"), j.getString("id_rif")};
         post("update_city", "id_rif", p[1], "id", p[0], "citta", "Mare", "latitude", String.valueOf(lat), "longitude", String.valueOf(lon));
         return p;
-    }
-
-    private static JSONObject post(String page, String... kv) {
-        List<NameValuePair> params = new ArrayList<>();
-        for (int i = 0; i < kv.length; i += 2) params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-        return new JSONParser().makeHttpRequest(Global.Http_Address + page + ".php", "POST", params);
     }
 
     private void signIn(String[] me) {

@@ -21,8 +21,6 @@ import java.nio.file.Files;
 import java.time.*;
 import java.util.*;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,12 +46,6 @@ public class ProfileTest extends AppTest {
     }
 
     static android.content.SharedPreferences auth() { return RuntimeEnvironment.getApplication().getSharedPreferences("auth", 0); }
-
-    static JSONObject post(String page, String... kv) {
-        List<NameValuePair> p = new ArrayList<>();
-        for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-        return new JSONParser().makeHttpRequest(Global.Http_Address + page + ".php", "POST", p);
-    }
 
     static String me(String... f) throws Exception {
         JSONObject u = post("get_user", "id_rif", "" + Global.Id_Utente_Rif).getJSONArray("items").getJSONObject(0);

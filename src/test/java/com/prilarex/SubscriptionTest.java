@@ -12,12 +12,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,7 +85,7 @@ public class SubscriptionTest extends AppTest {
     /** A registered user, created as new_registra does. */
     private static void newUser() throws Exception {
         String nome = "abbonato" + System.nanoTime() + "_" + (++utenti);
-        JSONObject r = post("New_Insert_User.php", "uuid", nome, "user", Global.getSingleton().Encrypt(nome),
+        JSONObject r = post("New_Insert_User", "uuid", nome, "user", Global.getSingleton().Encrypt(nome),
                 "pass", Global.getSingleton().Encrypt("segreta"), "email", Global.getSingleton().Encrypt(nome + "@posta.example"),
                 "nome", Global.getSingleton().Encrypt(nome), "nascita", "19900101", "sesso", "M", "id", "0", "id_rif", "0");
         Global.Id_Utente = r.getInt("id");
@@ -100,17 +96,11 @@ public class SubscriptionTest extends AppTest {
     }
 
     private static JSONObject user() {
-        return post("get_user.php", "id_rif", String.valueOf(Global.Id_Utente_Rif)).optJSONArray("items").optJSONObject(0);
+        return post("get_user", "id_rif", String.valueOf(Global.Id_Utente_Rif)).optJSONArray("items").optJSONObject(0);
     }
 
     private static JSONArray catalogue() {
-        return post("get_abbonamenti.php", "tipo", "ANDROID").optJSONArray("items");
-    }
-
-    private static JSONObject post(String page, String... kv) {
-        List<NameValuePair> p = new ArrayList<NameValuePair>();
-        for (int k = 0; k < kv.length; k += 2) p.add(new BasicNameValuePair(kv[k], kv[k + 1]));
-        return new JSONParser().makeHttpRequest(Global.Http_Address + page, "POST", p);
+        return post("get_abbonamenti", "tipo", "ANDROID").optJSONArray("items");
     }
 
     /** A field update_user2 stored on my account (no app call reads it back, so it is read in place). */
