@@ -245,7 +245,8 @@ public class Global {
     private synchronized void SyncMsg() {
         try {
             SQLiteDatabase db = getMsgDb();
-            Cursor cursor = db.rawQuery("select ifnull(max(id),0) from messaggi", null);
+            // Only the rows addressed to me: my own sent ones and another account's may be newer.
+            Cursor cursor = db.rawQuery("select ifnull(max(id),0) from messaggi where toid=?", new String[]{String.valueOf(Id_Utente_Rif)});
             int last = cursor.moveToFirst() ? cursor.getInt(0) : 0;
             cursor.close();
 

@@ -84,8 +84,11 @@ public class ChatTest extends AppTest {
         waitFor(() -> Global.UnreadMsg == 1);
         ActivityController<chat_main> ca2 = Robolectric.buildActivity(chat_main.class, chat(a, b)).setup();
         waitFor(() -> righe(ca2.get()).equals(List.of("Ciao Bruno", "Ciao Anna")) && Global.UnreadMsg == 0);
-        post("send_msg", "from", b, "to", a, "messaggio", Global.getSingleton().Encrypt("Ci sei?")); // shows in the open chat
-        waitFor(() -> secondo() && righe(ca2.get()).size() == 3 && Global.UnreadMsg == 0);
+        synchronized (Global.getSingleton()) { // B's message reaches the server just before A's own, unsynced
+            post("send_msg", "from", b, "to", a, "messaggio", Global.getSingleton().Encrypt("Ci sei?"));
+            invia(ca2.get(), "Sì");
+        }
+        waitFor(() -> secondo() && righe(ca2.get()).equals(List.of("Ciao Bruno", "Ciao Anna", "Ci sei?", "Sì")) && Global.UnreadMsg == 0);
         ca2.pause().stop().destroy();
     }
 
