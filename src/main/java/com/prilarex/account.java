@@ -51,6 +51,12 @@ public class account extends AppCompatActivity {
 		}
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		show_badge((TextView) findViewById(R.id.badge));
+	}
+
 	private void show_badge(final TextView badge) {
 		
 		if (badgeRenew == null)

@@ -239,6 +239,7 @@ public class lista_abbonamenti extends AppCompatActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		show_badge((TextView) findViewById(R.id.badge));
 		new RemoteDataTask().execute();
 	}
 	@Override

@@ -429,6 +429,7 @@ public class lista_chat extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
+        show_badge((TextView) findViewById(R.id.badge));
         SharedPreferences sp = getSharedPreferences("settings", Activity.MODE_PRIVATE);
         tipoLista = sp.getInt("tipoLista", 0/*default value*/);
 

@@ -566,6 +566,7 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
     @Override
     protected void onRestart() {
         super.onRestart();
+        show_badge((TextView) findViewById(R.id.badge));
         Global.PushTask = true;
         // A registered user with no Id_Utente ends this screen.
         if ((Global.Id_Utente==0) && (Global.Registered)) {

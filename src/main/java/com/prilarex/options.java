@@ -24,6 +24,12 @@ public class options extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        show_badge((TextView) findViewById(R.id.badge));
+    }
+
     private void show_badge(final TextView badge) {
         if (badgeRenew==null)
         {

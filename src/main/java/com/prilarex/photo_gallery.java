@@ -66,6 +66,12 @@ public class photo_gallery extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        show_badge((TextView) findViewById(R.id.badge));
+    }
+
     /**
      * Global.UnreadMsg is polled every second. The views are touched only through runOnUiThread
      * because the timer runs on its own thread. A count of zero hides the badge but keeps its

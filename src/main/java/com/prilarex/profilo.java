@@ -39,6 +39,12 @@ public class profilo extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        show_badge((TextView) findViewById(R.id.badge));
+    }
+
     /**
      * Same one-second badge polling as the gallery screen. It stops in onStop.
      */

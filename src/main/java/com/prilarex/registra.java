@@ -106,6 +106,12 @@ public class registra extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        show_badge((TextView) findViewById(R.id.badge));
+    }
+
     // Navigator
     public void Lista_Chat(View view) {
         if (Global.Registered==true) {

@@ -285,6 +285,12 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
        }
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        show_badge((TextView) findViewById(R.id.badge));
+    }
+
     public void Back(View view)
         {
             finish();

@@ -71,13 +71,15 @@ public class ChatTest extends AppTest {
         assertEquals(String.valueOf(a), i.getStringExtra("ToId"));
         assertEquals("Anna", i.getStringExtra("nome"));
 
+        lc.pause().stop(); // the chat covers the list
         ActivityController<chat_main> cb = Robolectric.buildActivity(chat_main.class, i).setup();
-        waitFor(() -> righe(cb.get()).equals(List.of("Ciao Bruno")));
+        waitFor(() -> righe(cb.get()).equals(List.of("Ciao Bruno")) && Global.UnreadMsg == 0);
         assertEquals(Gravity.LEFT, gravity(cb.get(), 0));
-        waitFor(() -> l.findViewById(R.id.badge).getVisibility() == View.INVISIBLE && Global.UnreadMsg == 0);
         invia(cb.get(), "Ciao Anna");
         assertEquals(Gravity.RIGHT, gravity(cb.get(), 1));
         cb.pause().stop().destroy();
+        lc.restart().start().resume(); // back on the list, its badge follows the new count
+        waitFor(() -> l.findViewById(R.id.badge).getVisibility() == View.INVISIBLE);
         lc.pause().stop().destroy();
 
         come(a); // A's phone syncs the answer
