@@ -462,6 +462,10 @@ public class account extends AppCompatActivity {
 				{
 					Global.getSingleton().Show_Message(account.this,"Registrazione avvenuta con successo");
 					Global.Email = Global.getSingleton().Read(findViewById(R.id.txt_mail));
+					Editor editor = getSharedPreferences("auth", 0).edit();
+					editor.putString("username", Global.getSingleton().Read(findViewById(R.id.txt_user)));
+					editor.putString("password", Global.getSingleton().Read(findViewById(R.id.txt_pass)));
+					editor.commit();
 				}
 				else
 				{

@@ -879,7 +879,11 @@ public class gallery extends AppCompatActivity {
                 progressDialog.dismiss();
                 if (Esito) {
                     // After a successful save, the profile is reloaded so the header and fields
-                    // show what the server stored.
+                    // show what the server stored; the credentials are kept for the next login.
+                    SharedPreferences.Editor editor = getSharedPreferences("auth", Context.MODE_PRIVATE).edit();
+                    editor.putString("username", Global.getSingleton().Read(viewProfilo.findViewById(R.id.txt_user)));
+                    editor.putString("password", Global.getSingleton().Read(viewProfilo.findViewById(R.id.txt_pass)));
+                    editor.commit();
                     new RemoteInfoTask().execute();
                 } else {
                     // Server codes: -1 means the email exists, -2 means the username and password

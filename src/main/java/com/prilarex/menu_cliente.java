@@ -263,6 +263,7 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
             MinEta = preferences.getInt("MinEta", 18);
             MaxEta = preferences.getInt("MaxEta", 60);
             RangeMax = preferences.getInt("Range", 5);
+            Sesso = preferences.getString("Sesso","M");
             float density = getApplicationContext().getResources().getDisplayMetrics().density;
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -440,7 +441,7 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
         View footer = layoutInflater.inflate(R.layout.header_gridview,
                 null, false);
         simpleGrid.addHeaderView(header);
-        simpleGrid.addFooterView(footer);
+        simpleGrid.addFooterView(footer, null, false);
     }
 
     @Override

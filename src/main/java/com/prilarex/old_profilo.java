@@ -485,7 +485,7 @@ public class old_profilo extends AppCompatActivity {
 
         }
 
-        int eta=getAge(nascita_anno,nascita_mese,nascita_giorno);
+        int eta=getAge(nascita_anno,nascita_mese - 1,nascita_giorno);
 
         if (eta<18) {
 

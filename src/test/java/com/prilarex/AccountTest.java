@@ -31,8 +31,10 @@ public class AccountTest extends AppTest {
         account a = open(account.class, null);
         assertEquals(u[0] + " " + u[1] + " " + u[2], text(a, R.id.txt_user) + " " + text(a, R.id.txt_pass) + " " + text(a, R.id.txt_mail));
         scrivi(a, R.id.txt_mail, "nuova" + u[2]);
+        scrivi(a, R.id.txt_user, u[0] = "nuovo" + u[0]);
         click(a, "Salva");
         assertEquals("Registrazione avvenuta con successo", nextMessage());
+        assertEquals(u[0], a.getSharedPreferences("auth", 0).getString("username", "")); // for the next login
         assertEquals("nuova" + u[2], Global.Email);
         assertEquals(enc("nuova" + u[2]), login(u).getJSONArray("items").getJSONObject(0).getString("email"));
     }

@@ -1,6 +1,7 @@
 package com.prilarex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,8 @@ public class PeopleTest extends AppTest {
         Intent i = nextScreen(screen);
         assertEquals(user_profile.class.getName(), i.getComponent().getClassName());
         assertEquals(anna[1], i.getStringExtra("id"));
+        int footer = grid.getAdapter().getCount() - grid.getNumColumns(); // the strip under the last row: a tap does nothing
+        assertFalse(grid.getAdapter().isEnabled(footer));
     }
 
     @Test
@@ -93,6 +96,9 @@ public class PeopleTest extends AppTest {
         assertNull(screen.findViewById(R.id.txt_range));
         assertEquals("M", prefs("settings").getString("Sesso", ""));
         assertSame(before, ((GridViewWithHeaderAndFooter) screen.findViewById(R.id.simpleGridView)).getAdapter());
+        screen.openFilter(null); // reopened as saved: Applica keeps "M"
+        screen.closeFilter(null);
+        assertEquals("M", prefs("settings").getString("Sesso", ""));
     }
 
     @Test

@@ -197,10 +197,11 @@ public class ProfileTest extends AppTest {
         assertEquals(k + "@mail.it|ANNA|15/03/1990|ARCHITETTO|ROMA|IT|F|" + k + "|pw|", texts(f, R.id.txt_email, R.id.txt_nome,
                 R.id.txt_nascita, R.id.txt_professione, R.id.txt_citta, R.id.txt_nazione, R.id.txt_sesso, R.id.txt_user, R.id.txt_pass));
         change(g, "Nome", "LUCIA");
+        change(g, "Username", k + "b"); // kept for the next login
         click(g, "Salva");
-        waitFor(() -> me("nome").equals(G.Encrypt("LUCIA") + "|"));
+        waitFor(() -> me("nome").equals(G.Encrypt("LUCIA") + "|") && auth().getString("username", "").equals(k + "b"));
         assertEquals(G.Encrypt(k + "@mail.it") + "|19900315|", me("email", "nascita"));
-        assertEquals("1", login(k));
+        assertEquals("1", login(k + "b"));
         tap(g, 4);
         Intent pick = nextScreen(g);
         shadowOf(g).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("image", jpeg().getPath()).putExtra("TAG", pick.getIntExtra("TAG", 0)));
@@ -273,7 +274,8 @@ public class ProfileTest extends AppTest {
 
         old_profilo r = open(old_profilo.class, null);
         String u = "r" + System.nanoTime();
-        String[] v = {u, "pw", "PIERO", "BARI", u + "@mail.it", "15/03/1990"};
+        String adult = LocalDate.now().minusYears(18).minusDays(10).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        String[] v = {u, "pw", "PIERO", "BARI", u + "@mail.it", adult};
         int[] ids = {R.id.txt_user, R.id.txt_pass, R.id.txt_nome, R.id.txt_citta, R.id.txt_email, R.id.txt_nascita};
         for (int i = 0; i < ids.length; i++) ((EditText) r.findViewById(ids[i])).setText(v[i]);
         click(r, "Maschio");
