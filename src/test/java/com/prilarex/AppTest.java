@@ -3,6 +3,7 @@ package com.prilarex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import java.util.concurrent.Callable;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackEnd;
 
@@ -71,9 +74,28 @@ public abstract class AppTest {
         }
     }
 
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+    /** Every screen a test built. */
+    private static final List<ActivityController<?>> built = new ArrayList<>();
+
+    /**
+     * Dismisses the dialogs still showing and closes every screen after each test: a window left
+     * behind (and the timers and tasks that touch it) would undo the next test's view traversals.
+     */
+    @After
+    public void closeScreens() {
+        for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) if (d.isShowing()) d.dismiss();
+        for (ActivityController<?> c : built) c.close();
+        built.clear();
+    }
+
+    static <T extends Activity> ActivityController<T> build(Class<T> screen, Intent intent) {
         ActivityController<T> c = intent == null ? Robolectric.buildActivity(screen) : Robolectric.buildActivity(screen, intent);
-        return c.setup().get();
+        built.add(c);
+        return c.setup();
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return build(screen, intent).get();
     }
 
     /** The next screen the given one started, waiting for it. */

@@ -36,7 +36,6 @@ import java.awt.image.BufferedImage;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,12 +47,12 @@ public class ChatTest extends AppTest {
     public void aWritesBReadsTheBadgeCountsAndBAnswers() throws Exception {
         int a = utente("Anna"), b = utente("Bruno");
         come(a);
-        ActivityController<chat_main> ca = Robolectric.buildActivity(chat_main.class, chat(a, b)).setup();
+        ActivityController<chat_main> ca = build(chat_main.class, chat(a, b));
         invia(ca.get(), "Ciao Bruno");
         ca.pause().stop().destroy();
 
         come(b); // B's phone: its own local table
-        ActivityController<lista_chat> lc = Robolectric.buildActivity(lista_chat.class).setup();
+        ActivityController<lista_chat> lc = build(lista_chat.class, null);
         lista_chat l = lc.get();
         waitFor(() -> text(l, R.id.badge).equals("1") && l.findViewById(R.id.badge).getVisibility() == View.VISIBLE);
         l.findViewById(R.id.btn_chat).performClick();
@@ -72,7 +71,7 @@ public class ChatTest extends AppTest {
         assertEquals("Anna", i.getStringExtra("nome"));
 
         lc.pause().stop(); // the chat covers the list
-        ActivityController<chat_main> cb = Robolectric.buildActivity(chat_main.class, i).setup();
+        ActivityController<chat_main> cb = build(chat_main.class, i);
         waitFor(() -> righe(cb.get()).equals(List.of("Ciao Bruno")) && Global.UnreadMsg == 0);
         assertEquals(Gravity.LEFT, gravity(cb.get(), 0));
         invia(cb.get(), "Ciao Anna");
@@ -84,7 +83,7 @@ public class ChatTest extends AppTest {
 
         come(a); // A's phone syncs the answer
         waitFor(() -> Global.UnreadMsg == 1);
-        ActivityController<chat_main> ca2 = Robolectric.buildActivity(chat_main.class, chat(a, b)).setup();
+        ActivityController<chat_main> ca2 = build(chat_main.class, chat(a, b));
         waitFor(() -> righe(ca2.get()).equals(List.of("Ciao Bruno", "Ciao Anna")) && Global.UnreadMsg == 0);
         synchronized (Global.getSingleton()) { // B's message reaches the server just before A's own, unsynced
             post("send_msg", "from", b, "to", a, "messaggio", Global.getSingleton().Encrypt("Ci sei?"));
@@ -119,7 +118,7 @@ public class ChatTest extends AppTest {
         come(io);
         waitFor(() -> locali(s) == 1);
 
-        ActivityController<lista_chat> lc = Robolectric.buildActivity(lista_chat.class).setup();
+        ActivityController<lista_chat> lc = build(lista_chat.class, null);
         lista_chat l = lc.get();
         int[] img = {R.id.img_1, R.id.img_2, R.id.img_3}, txt = {R.id.txt_1, R.id.txt_2, R.id.txt_3};
         waitFor(() -> text(l, R.id.txt_match).equals("4 Match") && Arrays.stream(img).allMatch(k -> foto(l.findViewById(k))));
@@ -135,7 +134,7 @@ public class ChatTest extends AppTest {
         l.findViewById(R.id.btn_visite).performClick();
         waitFor(() -> nomi(l).equals(List.of("Vede")));
         lc.pause().stop().destroy();
-        ActivityController<lista_chat> lc2 = Robolectric.buildActivity(lista_chat.class).setup();
+        ActivityController<lista_chat> lc2 = build(lista_chat.class, null);
         lista_chat l2 = lc2.get(); // the tab is kept
         assertEquals(Color.BLACK, ((TextView) l2.findViewById(R.id.txt_visite)).getCurrentTextColor());
         waitFor(() -> nomi(l2).equals(List.of("Vede")));

@@ -23,7 +23,6 @@ import java.util.*;
 
 import org.json.*;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -137,7 +136,7 @@ public class ProfileTest extends AppTest {
         Intent pick = nextScreen(a);
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
         Intent crop = nextScreen(a);
-        CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        CropImageActivity c = open(CropImageActivity.class, crop);
         shadowOf(a).receiveResult(crop, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
         // the host's ImageDecoder cannot read a file Uri, so the Uri the view was given is checked
         assertEquals(CropImage.getActivityResult(shadowOf(c).getResultIntent()).getUri(), ReflectionHelpers.getField(a.findViewById(R.id.imgView), "mUri"));

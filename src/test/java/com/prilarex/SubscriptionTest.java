@@ -17,7 +17,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import backend.BackEnd;
 import billing.BillingService;
@@ -70,7 +69,7 @@ public class SubscriptionTest extends AppTest {
         assertEquals(a.getString("giorni"), toPay.getStringExtra("Giorni"));
         assertEquals(a.getString("product_id"), toPay.getStringExtra("prdocutId"));
 
-        pagamento pay = Robolectric.buildActivity(pagamento.class, toPay).setup().get();
+        pagamento pay = open(pagamento.class, toPay);
         assertEquals(a.getString("testo"), text(pay, R.id.txt_descrizione));
         assertTrue(text(pay, R.id.txt_giorni).contains(a.getString("giorni")));
         assertTrue(text(pay, R.id.txt_prezzo).contains(a.getString("prezzo")));
