@@ -90,7 +90,6 @@ public class ChatTest extends AppTest {
             invia(ca2.get(), "Sì");
         }
         waitFor(() -> secondo() && righe(ca2.get()).equals(List.of("Ciao Bruno", "Ciao Anna", "Ci sei?", "Sì")) && Global.UnreadMsg == 0);
-        ca2.pause().stop().destroy();
     }
 
     @Test
@@ -148,7 +147,6 @@ public class ChatTest extends AppTest {
         waitFor(() -> nomi(l2).isEmpty());
         assertEquals(0, locali(s));
         assertEquals(0, post("Get_Chat_List", "from", io, "tipo", 1).getJSONArray("items").length());
-        lc2.pause().stop().destroy();
     }
 
     private static boolean foto(ImageView v) {
