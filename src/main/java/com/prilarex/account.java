@@ -117,7 +117,7 @@ public class account extends AppCompatActivity {
 	    // Recupera valori preferenze utente
 	    SharedPreferences prefs = getSharedPreferences("auth", 0);
 	    String username = prefs.getString("username", "");
-	    String password = prefs.getString("password", "");	
+	    String password = Global.getSingleton().Decrypt(prefs.getString("password", ""));	
 
 	    Global.getSingleton().WriteEdit(findViewById(R.id.txt_user), username);
 	    Global.getSingleton().WriteEdit(findViewById(R.id.txt_pass), password);
@@ -464,7 +464,7 @@ public class account extends AppCompatActivity {
 					Global.Email = Global.getSingleton().Read(findViewById(R.id.txt_mail));
 					Editor editor = getSharedPreferences("auth", 0).edit();
 					editor.putString("username", Global.getSingleton().Read(findViewById(R.id.txt_user)));
-					editor.putString("password", Global.getSingleton().Read(findViewById(R.id.txt_pass)));
+					editor.putString("password", Global.getSingleton().Encrypt(Global.getSingleton().Read(findViewById(R.id.txt_pass))));
 					editor.commit();
 				}
 				else

@@ -17,6 +17,7 @@ public class aesSecurity {
 		} catch(Exception e)
 		{
 			System.out.println(e.toString());
+			return null;
 		}	
 		
 		String encrypt = "";		
@@ -44,6 +45,7 @@ public class aesSecurity {
 		} catch (Exception e)
 		{
 			System.out.println(e.toString());
+			return null;
 		}
 		
 		return new String(decrypted);

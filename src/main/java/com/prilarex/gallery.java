@@ -185,9 +185,9 @@ public class gallery extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HashMap<String, Object> map = contentList.get(position);
-                // CellSelection is shared state. onActivityResult, RemoteUpload and RemoteDelete
-                // all read it later to find the cell, so it must still hold the tapped position
-                // when those run.
+                // CellSelection is shared state. onActivityResult and RemoteDelete read it later to
+                // find the cell, so it must still hold the tapped position when those run;
+                // RemoteUpload keeps the cell it was started for.
                 CellSelection = position;
                 // STATO "0" marks an empty slot, which opens the photo picker. Any other value
                 // marks a filled slot, which asks to delete it.
@@ -364,10 +364,10 @@ public class gallery extends AppCompatActivity {
         Calendar today = Calendar.getInstance();
         dob.set(year, month, day);
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-        // If today's day-of-year is before the birth day-of-year, the birthday has not come yet
-        // this year. For example, a 24-year difference with today at day 69 and the birthday at
-        // day 74 gives 23.
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        // If today's month and day come before the birth month and day, the birthday has not come
+        // yet this year. For example, a 24-year difference with today on 10 March and the birthday
+        // on 15 March gives 23.
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
         Integer ageInt = new Integer(age);
@@ -823,7 +823,7 @@ public class gallery extends AppCompatActivity {
                 // server response.
                 SharedPreferences sharedPreferences = getSharedPreferences("auth", Context.MODE_PRIVATE);
                 Global.getSingleton().Show(viewProfilo.findViewById(R.id.txt_user), sharedPreferences.getString("username", ""));
-                Global.getSingleton().Show(viewProfilo.findViewById(R.id.txt_pass), sharedPreferences.getString("password", ""));
+                Global.getSingleton().Show(viewProfilo.findViewById(R.id.txt_pass), Global.getSingleton().Decrypt(sharedPreferences.getString("password", "")));
             } catch (Exception ex) {
                 ;
             }
@@ -882,7 +882,7 @@ public class gallery extends AppCompatActivity {
                     // show what the server stored; the credentials are kept for the next login.
                     SharedPreferences.Editor editor = getSharedPreferences("auth", Context.MODE_PRIVATE).edit();
                     editor.putString("username", Global.getSingleton().Read(viewProfilo.findViewById(R.id.txt_user)));
-                    editor.putString("password", Global.getSingleton().Read(viewProfilo.findViewById(R.id.txt_pass)));
+                    editor.putString("password", Global.getSingleton().Encrypt(Global.getSingleton().Read(viewProfilo.findViewById(R.id.txt_pass))));
                     editor.commit();
                     new RemoteInfoTask().execute();
                 } else {
@@ -1051,6 +1051,8 @@ public class gallery extends AppCompatActivity {
     private class RemoteUpload extends AsyncTask<Void, Void, Void> {
         JSONParser jParser = new JSONParser();
         boolean Esito = false;
+        // the cell this upload was started for, which later taps on the grid do not change
+        int Cell = CellSelection;
 
         @Override
         protected Void doInBackground(Void... unused) {
@@ -1059,7 +1061,7 @@ public class gallery extends AppCompatActivity {
             Esito = false;
             // This reads the bitmap that onActivityResult stored in the selected cell just before
             // starting the task.
-            Bitmap myLogo = (Bitmap) contentList.get(CellSelection).get("FOTO");
+            Bitmap myLogo = (Bitmap) contentList.get(Cell).get("FOTO");
             Bitmap f = Global.getSingleton().Resize(myLogo, 640);
             String encodedImage = "";
             try {
@@ -1071,7 +1073,7 @@ public class gallery extends AppCompatActivity {
             }
             String url = Global.Http_Address + "Set_Foto.php";
             rawParams.add(new BasicNameValuePair("id", String.valueOf(Global.Id_Utente_Rif)));
-            rawParams.add(new BasicNameValuePair("num", String.valueOf(CellSelection+1)));
+            rawParams.add(new BasicNameValuePair("num", String.valueOf(Cell+1)));
             rawParams.add(new BasicNameValuePair("image", encodedImage));
             json = jParser.makeHttpRequest(url, "POST", rawParams);
             if (json != null) {
@@ -1099,7 +1101,7 @@ public class gallery extends AppCompatActivity {
         protected void onPostExecute(Void unused) {
             if (!Esito) {
                 Bitmap default_photo = BitmapFactory.decodeResource(getResources(), R.drawable.placeholder_photo);
-                HashMap<String, Object> map = contentList.get(CellSelection);
+                HashMap<String, Object> map = contentList.get(Cell);
                 map.put("FOTO", default_photo);
                 map.put("STATO","0");
                 simpleGrid.invalidateViews();

@@ -228,6 +228,8 @@ public class lista_chat extends AppCompatActivity {
                 } else if (view instanceof ImageView & data instanceof String) {
                     final CircleImageView iv = (CircleImageView) view;
                     final String Url = (String) data;
+                    // a reused row takes only the picture of the chat it shows now
+                    iv.setTag(Url);
 
                     Thread mThread = new Thread(new Runnable() {
                         @Override
@@ -236,7 +238,7 @@ public class lista_chat extends AppCompatActivity {
                             iv.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    iv.setImageBitmap(bitmap);
+                                    if (Url.equals(iv.getTag())) iv.setImageBitmap(bitmap);
                                 }
                             });
                         }
@@ -596,6 +598,7 @@ public class lista_chat extends AppCompatActivity {
                 String del = String.format("delete from messaggi where (fromid=%d and toid=%d) or (fromid=%d and toId=%d)", Global.Id_Utente_Rif, Delete_Id, Delete_Id, Global.Id_Utente_Rif);
                 SQLiteDatabase mEditor_Messaggi = openOrCreateDatabase("chat_msg.sqlite", Context.MODE_PRIVATE, null);
                 mEditor_Messaggi.execSQL(del);
+                mEditor_Messaggi.close();
                 RemoteDataTask remoteDataTask = new RemoteDataTask();
                 remoteDataTask.execute();
             } else {

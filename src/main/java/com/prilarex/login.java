@@ -46,7 +46,7 @@ public class login extends AppCompatActivity {
 
         SharedPreferences settings = this.getSharedPreferences("auth", 0);
         String user = settings.getString("username", "");
-        String pass  = settings.getString("password", "");
+        String pass  = Global.getSingleton().Decrypt(settings.getString("password", ""));
 
         settings = this.getSharedPreferences("settings", 0);
         Global.Lat=settings.getFloat("Latitudine", 0);
@@ -169,7 +169,7 @@ public class login extends AppCompatActivity {
                         settings = login.this.getSharedPreferences("auth", 0);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("username", Username);
-                        editor.putString("password", Password);
+                        editor.putString("password", Global.getSingleton().Encrypt(Password));
                         editor.commit();                    }
                     Esito=true;
 
@@ -197,7 +197,9 @@ public class login extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (!Esito) {
+            if (Offline) {
+                Global.getSingleton().Show_Message(login.this,"Server non raggiungibile");
+            } else if (!Esito) {
                 Global.getSingleton().Show_Message(login.this,"Username o Password errati");
 
             } else {

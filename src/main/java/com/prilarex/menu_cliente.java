@@ -111,6 +111,7 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
     Button btn_femmina;
     Button btn_entrambi;
     private Timer badgeRenew;
+    private Timer pushTimer;
     private Unregistrar unregistrar;
 
     @Override
@@ -122,6 +123,16 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
             badgeRenew.cancel();
             badgeRenew = null;
         }
+        // onStart starts the message timer again
+        pushTimer.cancel();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The location updates of the filter and of GetLocation run until the screen is gone.
+        if (locationManager != null) locationManager.Stop();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     /**
@@ -181,7 +192,7 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
 
     /**
      * Builds "<deviceId>-<ANDROID_ID>" into Global.Uuid. If the ANDROID_ID lookup throws, the
-     * value keeps the trailing "-"; if the device id lookup throws, Global.Uuid is left unchanged.
+     * value keeps the trailing "-"; if the device id lookup throws, Global.Uuid is the ANDROID_ID alone.
      */
     private void Get_UUID() {
         String UUID;
@@ -196,6 +207,7 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
             Global.Uuid = UUID;
         } catch (Exception e) {
             e.printStackTrace();
+            Global.Uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         }
     }
 
@@ -348,7 +360,7 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
                     }
                 }
             });
-            KeyboardVisibilityEvent.setEventListener(
+            unregistrar = KeyboardVisibilityEvent.registerEventListener(
                     this,
                     new KeyboardVisibilityEventListener() {
                         @Override
@@ -399,6 +411,7 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
      */
     public void removeFilter(View view) {
         if (Filter_Open) {
+            unregistrar.unregister();
             parentLinearLayout.removeView(rowView);
             Filter_Open = false;
         }
@@ -421,6 +434,7 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
             editor.putFloat("Longitudine",(float) Global.Lon);
             editor.putString("Sesso",Sesso);
             editor.commit();
+            unregistrar.unregister();
             parentLinearLayout.removeView(rowView);
             Filter_Open = false;
             new RemoteDataTask().execute();
@@ -524,7 +538,7 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
         super.onStart();
         // Once a second, looks for a pending message in the "auth" preferences and shows it only
         // while Global.PushTask is true, which onPause clears and onCreate and onRestart set.
-        Timer timer = new Timer();
+        pushTimer = new Timer();
         TimerTask myTask = new TimerTask() {
             @Override
             public void run() {
@@ -555,7 +569,7 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
                 }
             }
         };
-        timer.scheduleAtFixedRate(myTask, 0, 1000);
+        pushTimer.scheduleAtFixedRate(myTask, 0, 1000);
     }
 
     @Override
@@ -670,7 +684,8 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
                     if (nbItem > 3) {
                         break;
                     } else {
-                        wait(1000);
+                        Thread.sleep(1000);
+                        location = lManager.getLastKnownLocation(bestProvider);
                     }
                 }
             } while (true);

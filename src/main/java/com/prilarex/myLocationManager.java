@@ -50,7 +50,9 @@ public class myLocationManager  {
         };
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+            // GPS needs the fine location permission; with the coarse one alone the network gives the fix
+            boolean fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            locationManager.requestLocationUpdates(fine ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
             UpdateLocation();
         }
         else
@@ -62,6 +64,11 @@ public class myLocationManager  {
 
 
 
+    }
+
+    /** Stops the updates that Init started; the owning screen calls it when it is destroyed. */
+    public void Stop() {
+        if (locationManager != null) locationManager.removeUpdates(locationListener);
     }
 
     private void makeUseOfNewLocation(Location location) {

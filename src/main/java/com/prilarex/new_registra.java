@@ -88,6 +88,7 @@ public class new_registra extends AppCompatActivity {
         } catch (Exception ex)
         {
             ex.printStackTrace();
+            Global.Uuid = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
     }
 
@@ -186,6 +187,11 @@ public class new_registra extends AppCompatActivity {
             {
                 progressDialog.dismiss();
                 if (!Esito) {
+                    if (Offline)
+                    {
+                        Global.getSingleton().Show_Message(new_registra.this,"Server non raggiungibile");
+                    }
+                    else
                     if (ResultCode.contentEquals("-1"))
                     {
                         Global.getSingleton().Show_Message(new_registra.this,"Email già presente");
@@ -209,7 +215,7 @@ public class new_registra extends AppCompatActivity {
                         SharedPreferences settings = new_registra.this.getSharedPreferences("auth", 0);SharedPreferences.Editor editor = settings.edit();
                         settings = new_registra.this.getSharedPreferences("auth", 0);
                         editor.putString("username", Global.getSingleton().Read(new_registra.this.findViewById(R.id.txt_user)));
-                        editor.putString("password", Global.getSingleton().Read(new_registra.this.findViewById(R.id.txt_pass)));
+                        editor.putString("password", Global.getSingleton().Encrypt(Global.getSingleton().Read(new_registra.this.findViewById(R.id.txt_pass))));
                         editor.commit();
 
                         Global.getSingleton().Show_Message(new_registra.this,"Aggiornamento profilo completato");
@@ -241,7 +247,7 @@ public class new_registra extends AppCompatActivity {
 
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)){
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))){
             age--;
         }
 
@@ -289,7 +295,11 @@ public class new_registra extends AppCompatActivity {
         {
             contatore++;
         }
-        if (contatore!=3) {
+        if (aa > 0)
+        {
+            contatore++;
+        }
+        if (contatore!=4) {
             Valido=false;
             Global.getSingleton().Show_Message(new_registra.this,"Completare tutti i campi obbligatori");
             return;

@@ -11,7 +11,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -113,7 +115,10 @@ public class old_profilo extends AppCompatActivity {
                 ViewGroup parent = (ViewGroup) dialog.getWindow().getDecorView();
                 View child = parent.getChildAt(0);
                 child.startAnimation(ani_out);
-                if (Profilo) finish();
+                if (Profilo) {
+                    dialog.dismiss();
+                    finish();
+                }
                 else new Handler().postDelayed(new Runnable() {
                     public void run() {
 
@@ -437,7 +442,7 @@ public class old_profilo extends AppCompatActivity {
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
 
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)){
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))){
 
             age--;
 
@@ -496,7 +501,9 @@ public class old_profilo extends AppCompatActivity {
 
         if (TotCmp==5) { // sono presenti tutti i dati
 
-            Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
+            // the picture shown (the chosen one, else the logo the layout starts with)
+            Drawable foto = ((ImageView) findViewById(R.id.imgView)).getDrawable();
+            Bitmap largeIcon = foto instanceof BitmapDrawable ? ((BitmapDrawable) foto).getBitmap() : BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 
             Bitmap icon = Global.getSingleton().Resize(largeIcon,640);
             try {
@@ -604,7 +611,7 @@ public class old_profilo extends AppCompatActivity {
 
                 SharedPreferences pref = getSharedPreferences("auth", 0);
                 Global.getSingleton().WriteEdit(findViewById(R.id.txt_user), pref.getString("username", ""));
-                Global.getSingleton().WriteEdit(findViewById(R.id.txt_pass), pref.getString("password", ""));
+                Global.getSingleton().WriteEdit(findViewById(R.id.txt_pass), Global.getSingleton().Decrypt(pref.getString("password", "")));
                 Global.getSingleton().WriteEdit(findViewById(R.id.txt_nome), Global.getSingleton().Decrypt(map.get("nome").toString()));
                 Global.getSingleton().WriteEdit(findViewById(R.id.txt_citta), map.get("citta").toString());
                 Global.getSingleton().WriteEdit(findViewById(R.id.txt_email), Global.getSingleton().Decrypt(map.get("email").toString()));
@@ -813,7 +820,7 @@ public class old_profilo extends AppCompatActivity {
 
                 SharedPreferences.Editor editor = getSharedPreferences("auth", 0).edit();
                 editor.putString("username", Global.getSingleton().ReadEdit(findViewById(R.id.txt_user)));
-                editor.putString("password", Global.getSingleton().ReadEdit(findViewById(R.id.txt_pass)));
+                editor.putString("password", Global.getSingleton().Encrypt(Global.getSingleton().ReadEdit(findViewById(R.id.txt_pass))));
                 editor.commit();
 
             }

@@ -405,12 +405,13 @@ public class photo_gallery extends AppCompatActivity {
             JSONObject json = new JSONObject();
             List<NameValuePair> params2 = new ArrayList<NameValuePair>();
             String url = "";
-            Esito=false;
+            Esito=true;
             // Every one of the nine slots is sent in order. A photo slot goes to Set_Foto and a
             // placeholder slot goes to delete_foto. num is index + 1 to match the 1-based
             // numbering read by RemoteDataTask, e.g. index 0 is sent as "1".
             for (int x=0;x<9;x++) {
                 CellSelection=x;
+                params2 = new ArrayList<NameValuePair>();
                 HashMap<String, Object> linea = contentList.get(x);
                 if (linea.get("STATO").toString().equals("1")) {
                     Bitmap bitmap = (Bitmap) linea.get("FOTO");
@@ -438,7 +439,9 @@ public class photo_gallery extends AppCompatActivity {
                     params2.add(new BasicNameValuePair("id", String.valueOf(Global.Id_Utente_Rif)));
                     params2.add(new BasicNameValuePair("num", String.valueOf(CellSelection + 1)));
                 }
-                jParser.makeHttpRequest(url, "POST", params2);
+                json = jParser.makeHttpRequest(url, "POST", params2);
+                // Esito stays true only if the server answers "1" for every slot.
+                if (json == null || !json.optString("success").equals("1")) Esito = false;
             }
 
             return  null;
@@ -459,9 +462,10 @@ public class photo_gallery extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
-            // After the upload, navigation goes to the profile screen. Profilo only leaves this
-            // screen when Global.Registered is set; otherwise it shows the message.
-            Profilo(null);
+            // After a successful upload, navigation goes to the profile screen. Profilo only leaves
+            // this screen when Global.Registered is set; otherwise it shows the message.
+            if (Esito) Profilo(null);
+            else Global.getSingleton().Show_Message(photo_gallery.this, "Errore in fase di upload");
 
 
         }

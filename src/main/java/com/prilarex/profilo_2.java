@@ -363,7 +363,7 @@ public class profilo_2  extends ListActivity {
 	 
 		  int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 	 
-		  if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)){
+		  if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))){
 	 
 	    age--;}
 	 
@@ -609,7 +609,7 @@ public class profilo_2  extends ListActivity {
 			      
 			      named_map = new HashMap<String,Object>();
 		          named_map.put("Label","Password");
-			      named_map.put("Value",sharedPref.getString("password", ""));
+			      named_map.put("Value",Global.getSingleton().Decrypt(sharedPref.getString("password", "")));
 			      contentList.add(named_map);
 	        	  
 	         	  named_map = new HashMap<String,Object>();
@@ -924,7 +924,7 @@ public class profilo_2  extends ListActivity {
 					
 					if(obj_map.get("Label").toString().equals("Password"))
 					{
-					 editor.putString("password",obj_map.get("Value").toString());
+					 editor.putString("password",Global.getSingleton().Encrypt(obj_map.get("Value").toString()));
 					}
 					
 					

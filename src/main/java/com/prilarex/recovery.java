@@ -87,6 +87,7 @@ public class recovery extends AppCompatActivity {
                 // Controllo se il server è raggiungibile
                 if (json == null) {
                     Offline = true;
+                    return null;
                 }
 
                 // checking for success TAG
@@ -118,7 +119,9 @@ public class recovery extends AppCompatActivity {
         protected void onPostExecute(Void result) {
 
             // Verifico esito visualizzo messaggi
-            if (Esito) {
+            if (Offline) {
+                Global.getSingleton().Show_Message(recovery.this, "Server non raggiungibile");
+            } else if (Esito) {
                 Global.getSingleton().Show_Message(recovery.this, "Email inviata con successo", 1);
             } else {
                 Global.getSingleton().Show_Message(recovery.this, "Email errata");

@@ -80,6 +80,13 @@ public class ricerca extends AppCompatActivity {
         // The view argument is not used, so null is passed here.
         openFilter(null);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the location updates that openFilter started run until the screen is gone
+        locationManager.Stop();
+    }
     /**
      * The location helper is created only once. Init runs only when either location permission is
      * granted, so locationManager can exist without being initialised.
@@ -337,8 +344,10 @@ public class ricerca extends AppCompatActivity {
                     i++;
                     if (i > 3)
                         noGPS = true;
-                    else
-                        wait(1000);
+                    else {
+                        Thread.sleep(1000);
+                        location = locationManager.getLastKnownLocation(provider);
+                    }
                 }
             }
         }

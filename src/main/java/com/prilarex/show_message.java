@@ -24,6 +24,8 @@ import android.widget.TextView;
  * dialog is tapped.
  */
 public class show_message extends Activity {
+    private Dialog shown;
+
 public void Back(View view) {
        finish();
     }
@@ -37,6 +39,7 @@ public void Back(View view) {
         final Animation out= AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
 
         final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
+        shown = dialog;
         LayoutInflater li = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final RelativeLayout.LayoutParams textParams1 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         textParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
@@ -97,5 +100,12 @@ public void Back(View view) {
         // tipo 1 keeps the default background.
         Show_Message(this, getIntent().getStringExtra("message"),1);
       }
+
+    @Override
+    protected void onDestroy() {
+        // the dialog goes with the screen
+        shown.dismiss();
+        super.onDestroy();
+    }
 
  }

@@ -390,9 +390,9 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
                 Global.getSingleton().Show(findViewById(R.id.txt_peso),String.format("%s Kg",map.get("PESO").toString()));
                 Global.getSingleton().Show(findViewById(R.id.txt_info),map.get("INFO").toString());
                 if (map.get("SESSO").toString().equals("F"))
-                    Global.getSingleton().Show(findViewById(R.id.txt_sesso),"M");
-                else
                     Global.getSingleton().Show(findViewById(R.id.txt_sesso),"F");
+                else
+                    Global.getSingleton().Show(findViewById(R.id.txt_sesso),"M");
 
                 map.get("FOTO").toString();
 
@@ -610,14 +610,15 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
                         public void run() {
                             // a potentially  time consuming task
                             final Bitmap bitmap = Global.getSingleton().LoadFromUrl(Url);
-                            // The bitmap is applied and cached on the UI thread. As a result,
-                            // "downloaded" and "image" are only written there, and later visits
-                            // reuse the cached bitmap.
+                            // The bitmap is cached on the UI thread, and shown only if its photo is
+                            // still the current one. As a result, "downloaded" and "image" are only
+                            // written there, and later visits reuse the cached bitmap.
                             imgSfondo.post(new Runnable() {
                                 public void run() {
-                                    imgSfondo.setImageBitmap(bitmap);
                                     map.put("image", bitmap);
                                     map.put("downloaded", "1");
+                                    if (menuList.get(MenuIndex) != map) return;
+                                    imgSfondo.setImageBitmap(bitmap);
                                     imgSfondo.startAnimation(fadeIn);
                                 }
                             });

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -77,13 +79,13 @@ public class AccessTest extends AppTest {
         assertEquals("Anna", Global.Nome);
         assertEquals("F", Global.Sesso);
         assertEquals(u[0], prefs("auth").getString("username", ""));
-        assertEquals(u[1], prefs("auth").getString("password", ""));
+        assertEquals(Global.getSingleton().Encrypt(u[1]), prefs("auth").getString("password", "")); // not kept in plain text
     }
 
     @Test
     public void savedCredentialsSignInAndPushedTextIsKept() throws Exception {
         String[] u = nuovoUtente();
-        prefs("auth").edit().putString("username", u[0]).putString("password", u[1]).commit();
+        prefs("auth").edit().putString("username", u[0]).putString("password", Global.getSingleton().Encrypt(u[1])).commit();
         login screen = open(login.class, new Intent(RuntimeEnvironment.getApplication(), login.class).putExtra("text", "Ciao!"));
         assertEquals(menu_cliente.class.getName(), nextScreen(screen).getComponent().getClassName());
         assertEquals(u[3], String.valueOf(Global.Id_Utente_Rif));
@@ -101,24 +103,34 @@ public class AccessTest extends AppTest {
         scrivi(screen, R.id.txt_user, "nessuno@posta.it");
         screen.Recovery(null);
         assertEquals("Email errata", nextMessage());
+        Global.Http_Address = nowhere();
+        screen.Recovery(null);
+        assertEquals("Server non raggiungibile", nextMessage());
     }
 
     @Test
     public void registrationCreatesTheAccountAndOpensTheFilter() throws Exception {
         String n = String.valueOf(System.nanoTime());
+        // where the device id is refused, the ANDROID_ID stands for the device
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a" + n);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         new_registra screen = open(new_registra.class, null);
+        screen.onRequestPermissionsResult(new_registra.ASK_MULTIPLE_PERMISSION_REQUEST_CODE, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {0});
+        assertEquals("a" + n, Global.Uuid);
         screen.findViewById(R.id.btn_femmina).performClick();
-        scegliData(screen, LocalDate.of(1995, 5, 15));
         scrivi(screen, R.id.txt_user, "r" + n);
         scrivi(screen, R.id.txt_pass, "p" + n);
         scrivi(screen, R.id.txt_mail, n + "@posta.it");
         screen.PreparaDati(null);
+        assertEquals("Completare tutti i campi obbligatori", nextMessage()); // no birth date chosen yet
+        scegliData(screen, LocalDate.of(1995, 5, 15));
+        screen.PreparaDati(null);
         assertEquals("Aggiornamento profilo completato", nextMessage());
         dopo(2100);
         assertEquals(ricerca.class.getName(), nextScreen(screen).getComponent().getClassName());
-        assertEquals("r" + n, prefs("auth").getString("username", ""));
-
         Global g = Global.getSingleton();
+        assertEquals("r" + n + " " + g.Encrypt("p" + n), prefs("auth").getString("username", "") + " " + prefs("auth").getString("password", ""));
         JSONObject c = post("get_login", "user", g.Encrypt("r" + n), "pass", g.Encrypt("p" + n)).getJSONArray("items").getJSONObject(0);
         assertEquals("F", c.getString("sesso"));
         assertEquals(n + "@posta.it", g.Decrypt(c.getString("email")));

@@ -34,7 +34,8 @@ public class AccountTest extends AppTest {
         scrivi(a, R.id.txt_user, u[0] = "nuovo" + u[0]);
         click(a, "Salva");
         assertEquals("Registrazione avvenuta con successo", nextMessage());
-        assertEquals(u[0], a.getSharedPreferences("auth", 0).getString("username", "")); // for the next login
+        assertEquals(u[0] + " " + enc(u[1]), a.getSharedPreferences("auth", 0).getString("username", "") + " "
+                + a.getSharedPreferences("auth", 0).getString("password", "")); // for the next login, the password not in plain text
         assertEquals("nuova" + u[2], Global.Email);
         assertEquals(enc("nuova" + u[2]), login(u).getJSONArray("items").getJSONObject(0).getString("email"));
     }
@@ -157,7 +158,7 @@ public class AccountTest extends AppTest {
         Global.Email = u[2];
         Global.Registered = true;
         RuntimeEnvironment.getApplication().getSharedPreferences("auth", 0).edit()
-                .putString("username", u[0]).putString("password", u[1]).putString("telephone", "+390000000000").commit();
+                .putString("username", u[0]).putString("password", enc(u[1])).putString("telephone", "+390000000000").commit();
         return u;
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,6 +121,13 @@ public abstract class AppTest {
         List<NameValuePair> p = new ArrayList<>();
         for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair((String) kv[i], String.valueOf(kv[i + 1])));
         return new JSONParser().makeHttpRequest(Global.Http_Address + page + ".php", "POST", p);
+    }
+
+    /** An address where nothing answers, as when the server can't be reached. */
+    static String nowhere() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + s.getLocalPort() + "/";
+        }
     }
 
     static String text(Activity a, int id) {

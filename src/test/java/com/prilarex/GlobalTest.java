@@ -54,6 +54,10 @@ public class GlobalTest extends AppTest {
         assertEquals(segreto, g.Encrypt("Zoë & co"));
         assertEquals("Zoë & co", g.Decrypt(segreto));
         assertEquals("", g.Decrypt("mai cifrato"));
+        String chiave = "0123456789abcdef";
+        assertEquals("ciao", aesSecurity.decrypt(aesSecurity.encrypt("ciao", chiave), chiave));
+        assertNull(aesSecurity.encrypt("ciao", "corta")); // not an AES key length
+        assertNull(aesSecurity.decrypt("mai cifrato", chiave));
     }
 
     @Test

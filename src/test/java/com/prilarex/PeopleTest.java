@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
@@ -99,6 +101,11 @@ public class PeopleTest extends AppTest {
         screen.openFilter(null); // reopened as saved: Applica keeps "M"
         screen.closeFilter(null);
         assertEquals("M", prefs("settings").getString("Sesso", ""));
+
+        ShadowLocationManager gps = shadowOf(screen.getSystemService(LocationManager.class));
+        assertFalse(gps.getLocationUpdateListeners().isEmpty());
+        closeScreens(); // leaving the screen stops its location updates
+        assertEquals(List.of(), gps.getLocationUpdateListeners());
     }
 
     @Test
@@ -130,8 +137,9 @@ public class PeopleTest extends AppTest {
         post("Set_Foto", "id", sara[1], "num", "1", "image", jpeg());
         post("Set_Foto", "id", sara[1], "num", "2", "image", jpeg());
         user_profile p = profile(me, sara);
-        assertEquals("Sara, 28|Architetto|170 cm|58 Kg|Amo il mare|3.0 km", text(p, R.id.txt_nome) + "|" + text(p, R.id.txt_prof) + "|"
-                + text(p, R.id.txt_altezza) + "|" + text(p, R.id.txt_peso) + "|" + text(p, R.id.txt_info) + "|" + text(p, R.id.txt_distanza));
+        assertEquals("Sara, 28|Architetto|170 cm|58 Kg|Amo il mare|3.0 km|F", text(p, R.id.txt_nome) + "|" + text(p, R.id.txt_prof) + "|"
+                + text(p, R.id.txt_altezza) + "|" + text(p, R.id.txt_peso) + "|" + text(p, R.id.txt_info) + "|" + text(p, R.id.txt_distanza)
+                + "|" + text(p, R.id.txt_sesso));
 
         LinearLayout dots = p.findViewById(R.id.dotBase);
         waitFor(() -> dots.getChildCount() == 2 && text(p, R.id.btn_blocco).equals("Blocca"));

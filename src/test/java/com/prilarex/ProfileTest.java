@@ -40,7 +40,7 @@ public class ProfileTest extends AppTest {
         Global.Id_Utente = r.getInt("id");
         Global.Id_Utente_Rif = r.getInt("id_rif");
         Global.Registered = true;
-        auth().edit().putString("username", k).putString("password", "pw").commit();
+        auth().edit().putString("username", k).putString("password", G.Encrypt("pw")).commit();
         return k;
     }
 
@@ -182,6 +182,11 @@ public class ProfileTest extends AppTest {
         assertEquals("101000000", grid(g));
         tap(g, 2);
         assertEquals("100000000", grid(g));
+        String server = Global.Http_Address;
+        Global.Http_Address = nowhere();
+        click(g, "Salva");
+        assertEquals("Errore in fase di upload", nextMessage()); // and it stays here
+        Global.Http_Address = server;
         click(g, "Salva");
         assertEquals(".profilo", opened(g));
         assertEquals("1", slots());
@@ -211,6 +216,13 @@ public class ProfileTest extends AppTest {
         confirm();
         waitFor(() -> grid(g).equals("000000000"));
         assertEquals("", slots());
+        tap(g, 4);
+        pick = nextScreen(g);
+        Global.Http_Address = nowhere();
+        shadowOf(g).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("image", jpeg().getPath()).putExtra("TAG", pick.getIntExtra("TAG", 0)));
+        tap(g, 7); // while the upload runs
+        assertEquals("Errore in fase di upload", nextMessage());
+        assertEquals("000000000", grid(g)); // the failed cell is emptied, not the one tapped after
     }
 
     @Test
@@ -253,12 +265,16 @@ public class ProfileTest extends AppTest {
     @Test
     public void olderFormsSaveMeOrRegisterAndCropThePicture() throws Exception {
         String k = signIn();
+        photo("1");
         old_profilo o = open(old_profilo.class, new Intent().putExtra("Profilo", "true"));
         waitFor(() -> text(o, R.id.txt_user).length() > 0);
+        ImageView shown = o.findViewById(R.id.imgView);
+        waitFor(() -> ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight() == 80);
         assertEquals("ANNA|" + k + "@mail.it|15/03/1990|", texts(o.getWindow().getDecorView(), R.id.txt_nome, R.id.txt_email, R.id.txt_nascita));
         ((EditText) o.findViewById(R.id.txt_citta)).setText("MILANO");
         click(o, "Salva");
         waitFor(() -> me("citta").equals("MILANO|"));
+        assertEquals(480, G.LoadFromUrl(me("foto").replace("|", "")).getWidth()); // my 60x80 photo, not the square logo
         String mine = G.Encrypt("ANNA") + "|" + G.Encrypt(k + "@mail.it") + "|19900315|";
         assertEquals(mine, me("nome", "email", "nascita"));
         profilo_2 p = open(profilo_2.class, new Intent().putExtra("Profilo", "true"));
