@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -79,9 +78,7 @@ public class GlobalTest extends AppTest {
         assertEquals("Forlì & Cesena = 1+1", c.getString("citta"));
         assertEquals(n + "@a.it", g.Decrypt(c.getString("email")));
 
-        ServerSocket s = new ServerSocket(0);
-        s.close();
-        assertNull(new JSONParser().makeHttpRequest("http://127.0.0.1:" + s.getLocalPort() + "/get_user.php", "POST", p));
+        assertNull(new JSONParser().makeHttpRequest(nowhere() + "get_user.php", "POST", p));
     }
 
     @Test
