@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 5: login, password recovery, registration and the search filter against the back end. */
+/** Login, password recovery, registration and the search filter against the back end. */
 @Config(shadows = GlobalTest.HostGeocoder.class)
 public class AccessTest extends AppTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account (job 17) and the phone verification (job 18) of a registered user. */
+/** The account and the phone verification of a registered user. */
 public class AccountTest extends AppTest {
 
     @Test

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Chat (job 14), the unread badge (job 15) and the chat list (job 13), between users of the back-end stand-in. */
+/** Chat, the unread badge and the chat list, between users of the back-end stand-in. */
 public class ChatTest extends AppTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Issue 3: the rules of Global and JSONParser every screen rests on. */
+/** The rules of Global and JSONParser every screen rests on. */
 @Config(shadows = GlobalTest.HostGeocoder.class)
 public class GlobalTest extends AppTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Options (job 16) with Info, the documents (19) and the messages (20). */
+/** Options with Info, the documents and the messages. */
 public class OptionsTest extends AppTest {
     static final String SOLO_REGISTRATI = "Effettuate la registrazione per accedere alle funzionalità complete";
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** My profile (job 8), my photos (9), the profile editor (10), the older profile forms (21). */
+/** My profile, my photos, the profile editor, the older profile forms. */
 public class ProfileTest extends AppTest {
     static final Global G = Global.getSingleton();
     static int n;
