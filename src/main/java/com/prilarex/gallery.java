@@ -228,7 +228,6 @@ public class gallery extends AppCompatActivity {
 
     private void Request_Message(Context context, String messaggio) {
         Animation in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-        AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
         final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout.LayoutParams lprms = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -370,9 +369,7 @@ public class gallery extends AppCompatActivity {
         if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
-        Integer ageInt = new Integer(age);
-        String ageS = ageInt.toString();
-        return Integer.valueOf(ageS);
+        return age;
     }
 
     public void PreparaDati(View v) {
@@ -579,7 +576,6 @@ public class gallery extends AppCompatActivity {
     private class RemoteDataTask  extends AsyncTask<Void, Void, Void> {
         JSONObject json = new JSONObject();
         boolean EmptyList = true;
-        String Drivers;
 
         @Override
         protected void onPreExecute() {
@@ -654,7 +650,7 @@ public class gallery extends AppCompatActivity {
                 // wide screen gives 360 px columns in a 1080 px tall grid.
                 final int Width=screenWidth/3;
                 simpleGrid.setColumnWidth(Width);
-                final int myImageSize=(int)simpleGrid.getColumnWidth();
+                final int myImageSize=simpleGrid.getColumnWidth();
                 final SimpleAdapter adapter = new SimpleAdapter(
                         gallery.this,
                         contentList,
@@ -784,10 +780,10 @@ public class gallery extends AppCompatActivity {
             try {
                 // This shows "<age> anni, <decrypted professione>", for example "34 anni, ...", in
                 // txt_prof.
-                Nome = String.format("%s anni, %s", map.get("ETA").toString(), Global.getSingleton().Decrypt(map.get("PROFESSIONE").toString()));
-                Global.getSingleton().Show(findViewById(R.id.txt_prof), Nome);
-                Prof = Global.getSingleton().Decrypt(map.get("NOME").toString());
-                Global.getSingleton().Show(findViewById(R.id.txt_nome), Prof);
+                Prof = String.format("%s anni, %s", map.get("ETA").toString(), Global.getSingleton().Decrypt(map.get("PROFESSIONE").toString()));
+                Global.getSingleton().Show(findViewById(R.id.txt_prof), Prof);
+                Nome = Global.getSingleton().Decrypt(map.get("NOME").toString());
+                Global.getSingleton().Show(findViewById(R.id.txt_nome), Nome);
                 // map values are Objects, and equals compares them with the String "1".
                 if (map.get("NOTIFICA").equals("1")) {
                     Notifiche = true;
