@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -330,25 +329,25 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
                     // Locate the NodeList name
                     JSONArray items = json.getJSONArray("items");
                     for (int i = 0; i < items.length(); i++) {
-                        JSONObject items_0 = items.getJSONObject(i);
+                        JSONObject item = items.getJSONObject(i);
                         map = new HashMap<String, Object>();
-                        map.put("ID", items_0.getString("id"));
-                        map.put("FOTO", items_0.getString("foto"));
+                        map.put("ID", item.getString("id"));
+                        map.put("FOTO", item.getString("foto"));
                         // nome and professione arrive encrypted and are decrypted before being
                         // stored. The other fields are stored as received.
-                        map.put("NOME", Global.getSingleton().Decrypt(items_0.getString("nome")));
-                        map.put("PROFESSIONE", Global.getSingleton().Decrypt(items_0.getString("professione")));
-                        map.put("ETA", items_0.getString("age"));
-                        map.put("INFO", items_0.getString("info"));
-                        map.put("PESO", items_0.getString("peso"));
-                        map.put("ALTEZZA", items_0.getString("altezza"));
-                        map.put("SESSO", items_0.getString("sesso"));
-                        map.put("DISTANZA", items_0.getString("distanza"));
-                        map.put("CODE", items_0.getString("code"));
+                        map.put("NOME", Global.getSingleton().Decrypt(item.getString("nome")));
+                        map.put("PROFESSIONE", Global.getSingleton().Decrypt(item.getString("professione")));
+                        map.put("ETA", item.getString("age"));
+                        map.put("INFO", item.getString("info"));
+                        map.put("PESO", item.getString("peso"));
+                        map.put("ALTEZZA", item.getString("altezza"));
+                        map.put("SESSO", item.getString("sesso"));
+                        map.put("DISTANZA", item.getString("distanza"));
+                        map.put("CODE", item.getString("code"));
 
-                        Foto=items_0.getString("foto");
-                        Nome=Global.getSingleton().Decrypt(items_0.getString("nome"));
-                        SessoUtente=items_0.getString("sesso");
+                        Foto=item.getString("foto");
+                        Nome=Global.getSingleton().Decrypt(item.getString("nome"));
+                        SessoUtente=item.getString("sesso");
 
 
                     }
@@ -394,8 +393,6 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
                 else
                     Global.getSingleton().Show(findViewById(R.id.txt_sesso),"M");
 
-                map.get("FOTO").toString();
-
                 // The gallery task starts only after Foto has been set above, since an empty
                 // gallery falls back to Foto.
                 new RemoteGalleryDataTask().execute();
@@ -433,7 +430,6 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
      * or "1"); "image" holds the Bitmap once "downloaded" is "1".
      */
     private class RemoteGalleryDataTask extends AsyncTask<Void, Void, Void> {
-        String Drivers;
         boolean EmptyList;
         @Override
         protected Void doInBackground(Void... params) {
@@ -454,10 +450,10 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
                     // Locate the NodeList name
                     JSONArray items = json.getJSONArray("items");
                     for (int i = 0; i < items.length(); i++) {
-                        JSONObject items_0 = items.getJSONObject(i);
+                        JSONObject item = items.getJSONObject(i);
                         HashMap<String, Object> map = new HashMap<String, Object>();
 
-                        map.put("foto", items_0.getString("foto"));
+                        map.put("foto", item.getString("foto"));
                         map.put("downloaded", "0");
                         menuList.add(map);
 
@@ -636,20 +632,20 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
            if (menuList.size()>2)
             {
             if (percent<=33)
-                img_swipe.setImageDrawable((BitmapDrawable) getResources().getDrawable(R.drawable.points_1));
+                img_swipe.setImageDrawable(getResources().getDrawable(R.drawable.points_1));
            if ((percent>33)&&(percent<66))
-              img_swipe.setImageDrawable( (BitmapDrawable) getResources().getDrawable(R.drawable.points_2));
+              img_swipe.setImageDrawable(getResources().getDrawable(R.drawable.points_2));
           if ((percent>=66))
-            img_swipe.setImageDrawable( (BitmapDrawable) getResources().getDrawable(R.drawable.points_3));
+            img_swipe.setImageDrawable(getResources().getDrawable(R.drawable.points_3));
            }
             else
            {
                // With one or two photos, the first photo shows points_1 and the second shows
                // points_3.
                if (MenuIndex==0)
-                   img_swipe.setImageDrawable( (BitmapDrawable) getResources().getDrawable(R.drawable.points_1));
+                   img_swipe.setImageDrawable(getResources().getDrawable(R.drawable.points_1));
                else
-                   img_swipe.setImageDrawable( (BitmapDrawable) getResources().getDrawable(R.drawable.points_3));
+                   img_swipe.setImageDrawable(getResources().getDrawable(R.drawable.points_3));
            }
 
         }
@@ -719,8 +715,7 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
 
     private boolean canChat()
     {
-        boolean Esito = true;
-        return Esito;
+        return true;
     }
 
     public void Lista_Chat(View view)
@@ -784,7 +779,7 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
                 runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
-                        Piace.setBackgroundDrawable((BitmapDrawable) getResources().getDrawable(R.drawable.heart_off));
+                        Piace.setBackgroundDrawable(getResources().getDrawable(R.drawable.heart_off));
                     }
                 });
                 Heart=false;
@@ -803,7 +798,7 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
                         runOnUiThread(new Runnable(){
                             @Override
                             public void run() {
-                                Piace.setBackgroundDrawable((BitmapDrawable) getResources().getDrawable(R.drawable.heart_on));
+                                Piace.setBackgroundDrawable(getResources().getDrawable(R.drawable.heart_on));
                             }
                         });
 
@@ -829,7 +824,7 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
                 runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
-                        Piace.setBackgroundDrawable((BitmapDrawable) getResources().getDrawable(R.drawable.heart_off));
+                        Piace.setBackgroundDrawable(getResources().getDrawable(R.drawable.heart_off));
                     }
                 });
 
@@ -860,7 +855,7 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
                             runOnUiThread(new Runnable(){
                                 @Override
                                 public void run() {
-                                    Piace.setBackgroundDrawable((BitmapDrawable) getResources().getDrawable(R.drawable.heart_on));
+                                    Piace.setBackgroundDrawable(getResources().getDrawable(R.drawable.heart_on));
                                     Global.getSingleton().Show_Message(user_profile.this,"Hai messo un cuore all'utente");
                                 }
                             });
@@ -868,7 +863,7 @@ public class user_profile extends AppCompatActivity implements UserInterface, Sw
                             runOnUiThread(new Runnable(){
                                 @Override
                                 public void run() {
-                                    Piace.setBackgroundDrawable((BitmapDrawable) getResources().getDrawable(R.drawable.heart_off));
+                                    Piace.setBackgroundDrawable(getResources().getDrawable(R.drawable.heart_off));
                                     Global.getSingleton().Show_Message(user_profile.this,"Hai tolto il cuore all'utente");
                                 }
                             });
