@@ -276,7 +276,6 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
             MaxEta = preferences.getInt("MaxEta", 60);
             RangeMax = preferences.getInt("Range", 5);
             Sesso = preferences.getString("Sesso","M");
-            float density = getApplicationContext().getResources().getDisplayMetrics().density;
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -485,20 +484,16 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
         final ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).build();
         ImageLoader.getInstance().init(config);
 
-        // Runs before RemoteUpload, which sends Global.Uuid as "deviceuid".
+        // Runs before RemoteRegisterDeviceTask, which sends Global.Uuid as "deviceuid".
         Get_UUID();
 
-        RemoteUpload remoteTask = new RemoteUpload();
-        remoteTask.execute();
+        new RemoteRegisterDeviceTask().execute();
 
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
         this.screenWidth = metrics.widthPixels;
         this.screenHeight = metrics.heightPixels;
-
-        LayoutInflater layoutInflater = LayoutInflater.from(this);
-        View header = layoutInflater.inflate(R.layout.header_gridview, null);
 
         simpleGrid = (GridViewWithHeaderAndFooter) findViewById(R.id.simpleGridView); // init GridView
         simpleGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -755,7 +750,6 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
     }
 
     private class RemoteDataTask extends AsyncTask<Void, Void, Void> {
-        String Drivers;
         boolean EmptyList;
 
         @Override
@@ -794,14 +788,14 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
                 // Only a success value of "1" adds users.
                 if (jSuccess.contentEquals("1")) {
                     EmptyList = false;
-                    JSONArray jDrivers = json.getJSONArray("items");
-                    for (int i = 0; i < jDrivers.length(); i++) {
-                        JSONObject driver = jDrivers.getJSONObject(i);
+                    JSONArray jUsers = json.getJSONArray("items");
+                    for (int i = 0; i < jUsers.length(); i++) {
+                        JSONObject user = jUsers.getJSONObject(i);
                         final HashMap<String, Object> map = new HashMap<>();
-                        map.put("ID", driver.getString("id"));
-                        map.put("FOTO", driver.getString("foto"));
+                        map.put("ID", user.getString("id"));
+                        map.put("FOTO", user.getString("foto"));
                         // The label is the decrypted name and the age, e.g. "<name>, 30".
-                        map.put("NOME", String.format("%s, %s", Global.getSingleton().Decrypt(driver.getString("nome")), driver.getString("age")));
+                        map.put("NOME", String.format("%s, %s", Global.getSingleton().Decrypt(user.getString("nome")), user.getString("age")));
                         contentList.add(map);
                     }
                 }
@@ -831,8 +825,8 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
             try {
                 simpleGrid.setFocusable(false);
                 // Each column is half the screen width, e.g. 1080 px gives 540 px.
-                int numOfCol = screenWidth / 2;
-                simpleGrid.setColumnWidth(numOfCol);
+                int halfWidth = screenWidth / 2;
+                simpleGrid.setColumnWidth(halfWidth);
                 // The width is read back from the grid so the adapter gets the value the grid
                 // actually uses.
                 int columnWidth = simpleGrid.getColumnWidth();
@@ -848,7 +842,7 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
      * Registers the device, its push token from the "auth" preferences (empty if absent) and the
      * user with registerDevice.php; the response is not acted on.
      */
-    private class RemoteUpload extends AsyncTask<Void, Void, Void> {
+    private class RemoteRegisterDeviceTask extends AsyncTask<Void, Void, Void> {
         JSONParser jParser = new JSONParser();
 
         @Override
@@ -894,7 +888,7 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
         }
     }
 
-    public void test(View view) {
+    public void Ricerca(View view) {
         Intent i = new Intent(this, ricerca.class);
         startActivity(i);
      }
