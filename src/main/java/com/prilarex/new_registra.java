@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -136,12 +137,9 @@ public class new_registra extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            JSONObject jsonResponse = new JSONObject();
-
             Esito = false;
             ResultCode = "";
             String urlString = Global.Http_Address + "New_Insert_User.php";
-            String res = "";
             param.add(new BasicNameValuePair("id_rif", String.valueOf(Global.Id_Utente_Rif)));
 
             JSONObject json = jParser.makeHttpRequest(urlString, "POST", param);
@@ -150,9 +148,8 @@ public class new_registra extends AppCompatActivity {
                 {
                     Offline = true;
                 }
-                res = json.getString("success").toString();
-                ResultCode = res;
-                if (res.contentEquals("1")) {
+                ResultCode = json.getString("success").toString();
+                if (ResultCode.contentEquals("1")) {
                     Esito=true;
                     Global.Id_Utente = json.getInt("id");
                     Global.Id_Utente_Rif = json.getInt("id_rif");
@@ -212,8 +209,7 @@ public class new_registra extends AppCompatActivity {
                 {
                         Global.Sesso=Sesso;
 
-                        SharedPreferences settings = new_registra.this.getSharedPreferences("auth", 0);SharedPreferences.Editor editor = settings.edit();
-                        settings = new_registra.this.getSharedPreferences("auth", 0);
+                        SharedPreferences settings = new_registra.this.getSharedPreferences("auth", Context.MODE_PRIVATE);SharedPreferences.Editor editor = settings.edit();
                         editor.putString("username", Global.getSingleton().Read(new_registra.this.findViewById(R.id.txt_user)));
                         editor.putString("password", Global.getSingleton().Encrypt(Global.getSingleton().Read(new_registra.this.findViewById(R.id.txt_pass))));
                         editor.commit();
@@ -251,10 +247,7 @@ public class new_registra extends AppCompatActivity {
             age--;
         }
 
-        Integer ageInt = new Integer(age);
-        String ageS = ageInt.toString();
-
-        return Integer.valueOf(ageS);
+        return age;
     }
 
     public static boolean isValidEmail(CharSequence target) {
@@ -328,12 +321,6 @@ public class new_registra extends AppCompatActivity {
 
     public void GetData(View view) {
 
-        final Calendar calendar = Calendar.getInstance();
-
-        int anno_prec = calendar.get(Calendar.YEAR);
-        int mese_prec = calendar.get(Calendar.MONTH);
-        int giorno_prec = calendar.get(Calendar.DAY_OF_MONTH);
-
         String dataSelezionata;
         if (gg == 0 && mm == 0 && aa == 0) {
             SimpleDateFormat sdf;
@@ -351,7 +338,6 @@ public class new_registra extends AppCompatActivity {
             public void onDatePickCompleted(int year, int month, int day, String dateDesc) {
 
 
-                String.format("%02d/%02d/%d", day, month, year);
                 ((Button)findViewById(R.id.btn_gg)).setText(String.format("%02d", day));
                 ((Button)findViewById(R.id.btn_mm)).setText(String.format("%02d", month));
                 ((Button)findViewById(R.id.btn_aa)).setText(String.format("%04d", year));

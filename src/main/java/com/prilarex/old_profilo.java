@@ -202,8 +202,6 @@ public class old_profilo extends AppCompatActivity {
                         break;
                     case RESULT_LOAD_IMG:
                         try {
-                            final ImageView imgView = (ImageView) findViewById(R.id.imgView);
-
                             try {
                                 Context context = getApplicationContext();
 
@@ -224,7 +222,6 @@ public class old_profilo extends AppCompatActivity {
 
                     case RESULT_CAMERA_IMG:
                         try {
-                            final ImageView imgView = (ImageView) findViewById(R.id.imgView);
                             Context context = getApplicationContext();
 
                             File f = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
@@ -384,11 +381,6 @@ public class old_profilo extends AppCompatActivity {
 
     public void GetData(View view) {
 
-        final Calendar mcurrentDate = Calendar.getInstance();
-        int iYear = mcurrentDate.get(Calendar.YEAR);
-        int iMonth = mcurrentDate.get(Calendar.MONTH);
-        int iDay = mcurrentDate.get(Calendar.DAY_OF_MONTH);
-
         final EditText _view = (EditText) view;
         final Handler handler = new Handler();
 
@@ -448,8 +440,7 @@ public class old_profilo extends AppCompatActivity {
 
         }
 
-        Integer ageInt = new Integer(age);
-        return Integer.valueOf(ageInt.toString());
+        return age;
 
     }
 
@@ -609,7 +600,7 @@ public class old_profilo extends AppCompatActivity {
 
             if (Esito) {
 
-                SharedPreferences pref = getSharedPreferences("auth", 0);
+                SharedPreferences pref = getSharedPreferences("auth", Context.MODE_PRIVATE);
                 Global.getSingleton().WriteEdit(findViewById(R.id.txt_user), pref.getString("username", ""));
                 Global.getSingleton().WriteEdit(findViewById(R.id.txt_pass), Global.getSingleton().Decrypt(pref.getString("password", "")));
                 Global.getSingleton().WriteEdit(findViewById(R.id.txt_nome), Global.getSingleton().Decrypt(map.get("nome").toString()));
@@ -764,7 +755,7 @@ public class old_profilo extends AppCompatActivity {
             List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 
             String url="";
-            SharedPreferences sp = getSharedPreferences("auth", 0);
+            SharedPreferences sp = getSharedPreferences("auth", Context.MODE_PRIVATE);
             final String tel = sp.getString("telephone", "");
 
             url = Global.Http_Address + "get_user.php";
@@ -783,7 +774,6 @@ public class old_profilo extends AppCompatActivity {
                     for (int i = 0; i < Lista_Record.length(); i++) {
 
                         JSONObject c = Lista_Record.getJSONObject(i);
-                        HashMap<String,String> map = new HashMap<String, String>();
 
                         Global.Stato_Utente = Integer.parseInt(c.getString("stato"));
                         Global.Id_Utente = Integer.parseInt(c.getString("id"));
@@ -818,7 +808,7 @@ public class old_profilo extends AppCompatActivity {
 
             if (Profilo) { // se profilo allora aggiorno dati credenziali
 
-                SharedPreferences.Editor editor = getSharedPreferences("auth", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("auth", Context.MODE_PRIVATE).edit();
                 editor.putString("username", Global.getSingleton().ReadEdit(findViewById(R.id.txt_user)));
                 editor.putString("password", Global.getSingleton().Encrypt(Global.getSingleton().ReadEdit(findViewById(R.id.txt_pass))));
                 editor.commit();

@@ -106,23 +106,23 @@ public class profilo extends AppCompatActivity {
     }
     public void Lista_Chat(View view) {
         if (Global.Registered) {
-            Intent openMainActivity = new Intent(this, lista_chat.class);
-            openMainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(openMainActivity);
+            Intent intent = new Intent(this, lista_chat.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             finish();
         } else
             Global.getSingleton().Show_Message(profilo.this, "Effettuate la registrazione per accedere alle funzionalit\u00e0 complete");
     }
     public void Main(View view) {
-        Intent openMainActivity = new Intent(this, menu_cliente.class);
-        openMainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(openMainActivity);
+        Intent intent = new Intent(this, menu_cliente.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
     }
     public void Options(View view) {
-        Intent openMainActivity = new Intent(this, options.class);
-        openMainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(openMainActivity);
+        Intent intent = new Intent(this, options.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
     }
     public void MioProfilo(View view) {
@@ -187,19 +187,19 @@ public class profilo extends AppCompatActivity {
                         linea.put("CITTA", json_data.getString("citta"));
                         linea.put("EMAIL", json_data.getString("email"));
                         linea.put("NAZIONE", json_data.getString("nazione"));
-                        String NOasc = json_data.getString("nascita");
+                        String nascita = json_data.getString("nascita");
                         try {
                             // yyyyMMdd -> dd/MM/yyyy
-                            int yr = Integer.valueOf(NOasc.substring(0, 4));
-                            int mh = Integer.valueOf(NOasc.substring(4, 6));
-                            int Dy = Integer.valueOf(NOasc.substring(6, 8));
-                            NOasc = String.format("%02d/%02d/%04d", Dy, mh, yr);
+                            int anno = Integer.valueOf(nascita.substring(0, 4));
+                            int mese = Integer.valueOf(nascita.substring(4, 6));
+                            int giorno = Integer.valueOf(nascita.substring(6, 8));
+                            nascita = String.format("%02d/%02d/%04d", giorno, mese, anno);
                         } catch (Exception ex) {
 
                         }
 
 
-                        linea.put("NASCITA", NOasc);
+                        linea.put("NASCITA", nascita);
                         linea.put("SESSO", json_data.getString("sesso"));
 
 

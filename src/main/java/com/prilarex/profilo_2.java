@@ -82,14 +82,14 @@ public class profilo_2  extends ListActivity {
 	
 	private void Show_Message(final Context context, String message) {
 		
-		Animation fit_in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
+		Animation fade_in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 		Animation fade_out = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
 		
 		final Dialog dialog = new Dialog(context,android.R.style.Theme_DeviceDefault_Light_NoActionBar);		
 		LayoutInflater inflater = (LayoutInflater) getSystemService( LAYOUT_INFLATER_SERVICE );
-		RelativeLayout.LayoutParams RelativeLayout_canvas = new RelativeLayout.LayoutParams (LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		RelativeLayout_canvas.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);			
-		dialog.setContentView(inflater.inflate(R.layout.custom_2,null),RelativeLayout_canvas);			
+		RelativeLayout.LayoutParams lprms = new RelativeLayout.LayoutParams (LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		lprms.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);			
+		dialog.setContentView(inflater.inflate(R.layout.custom_2,null),lprms);			
 		dialog.setTitle("Lo-Ver");
 	
 		Window window = dialog.getWindow();
@@ -129,7 +129,7 @@ public class profilo_2  extends ListActivity {
 		    }
 		});
 		dialog.show();
-		((ViewGroup) dialog.getWindow().getDecorView()).getChildAt(0).startAnimation(fit_in);
+		((ViewGroup) dialog.getWindow().getDecorView()).getChildAt(0).startAnimation(fade_in);
 	
 	}
 	
@@ -262,7 +262,6 @@ public class profilo_2  extends ListActivity {
 	                case RESULT_LOAD_IMG: {
 	                    try {
 	                    	
-	                    	ImageView imgView = (ImageView) findViewById(R.id.imgView);
 	                    	 try
 	                         {
 	                    		 Context context = getApplicationContext();
@@ -283,7 +282,6 @@ public class profilo_2  extends ListActivity {
 	                {
 	                	try
 	                    {
-	                		ImageView imgView = (ImageView) findViewById(R.id.imgView);
 	                		Context context = getApplicationContext();
 	                		File f = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
 	                		Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", f);
@@ -367,10 +365,7 @@ public class profilo_2  extends ListActivity {
 	 
 	    age--;}
 	 
-		  Integer ageInt = new Integer(age);
-		  String ageS = ageInt.toString();
-	 
-		  return Integer.valueOf(ageS);
+		  return age;
     }
 	
 	
@@ -385,8 +380,7 @@ public class profilo_2  extends ListActivity {
 		
 		for (int i = 0; i < contentList.size(); i++) 
 		{
-			HashMap<String,Object> obj_map = new HashMap<String,Object>();
-			obj_map = contentList.get(i);
+			HashMap<String,Object> obj_map = contentList.get(i);
 			
 			if(obj_map.get("Value").toString().length()>0 )
 	     	{
@@ -456,8 +450,7 @@ public class profilo_2  extends ListActivity {
 			
 			for (int i = 0; i < contentList.size(); i++) 
 			{
-				HashMap<String,Object> obj_map = new HashMap<String,Object>();
-				obj_map = contentList.get(i);
+				HashMap<String,Object> obj_map = contentList.get(i);
 				
 				if(obj_map.get("Label").toString().equals("Username"))
 				{
@@ -556,7 +549,7 @@ public class profilo_2  extends ListActivity {
 	                             int Y= Integer.valueOf(Data_Nascita.substring(0, 4));
 	                             int m= Integer.valueOf(Data_Nascita.substring(4, 6));
 	                             int d= Integer.valueOf(Data_Nascita.substring(6, 8));
-	                             String NascitaFormat = String.format("%02d", Integer.valueOf(d)) + "/" + String.format("%02d", m) + "/" + String.format("%04d",Y);
+	                             String NascitaFormat = String.format("%02d", d) + "/" + String.format("%02d", m) + "/" + String.format("%04d",Y);
 	                       
 	                             map.put("nascita", NascitaFormat);
 	                             map.put("sesso", c.getString("sesso"));
@@ -600,7 +593,7 @@ public class profilo_2  extends ListActivity {
 	        if(Esito)
 	         {
 	        
-	              SharedPreferences sharedPref = getSharedPreferences("auth", 0);
+	              SharedPreferences sharedPref = getSharedPreferences("auth", Context.MODE_PRIVATE);
 	        	
 	        	  HashMap<String,Object> named_map = new HashMap<String,Object>();
 		          named_map.put("Label","Username");
@@ -864,7 +857,6 @@ public class profilo_2  extends ListActivity {
 	            	 
                     for (int i = 0; i < jArray.length(); i++) {
                            JSONObject c = jArray.getJSONObject(i);
-                            HashMap<String, Object> map = new HashMap<String, Object>();
                             
                             // Details
                             Global.Stato_Utente= Integer.parseInt(c.getString("stato"));
@@ -914,8 +906,7 @@ public class profilo_2  extends ListActivity {
 	         	 
 		    	for (int i = 0; i < contentList.size(); i++) 
 				{
-					HashMap<String,Object> obj_map = new HashMap<String,Object>();
-					obj_map = contentList.get(i);
+					HashMap<String,Object> obj_map = contentList.get(i);
 					
 					if(obj_map.get("Label").toString().equals("Username"))
 					{
