@@ -1,6 +1,7 @@
 package com.prilarex;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -44,11 +45,11 @@ public class login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
 
-        SharedPreferences settings = this.getSharedPreferences("auth", 0);
+        SharedPreferences settings = this.getSharedPreferences("auth", Context.MODE_PRIVATE);
         String user = settings.getString("username", "");
         String pass  = Global.getSingleton().Decrypt(settings.getString("password", ""));
 
-        settings = this.getSharedPreferences("settings", 0);
+        settings = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
         Global.Lat=settings.getFloat("Latitudine", 0);
         Global.Lon=settings.getFloat("Longitudine", 0);
 
@@ -72,12 +73,11 @@ public class login extends AppCompatActivity {
         {
             //Memorizzo il msg in pending
             String Messaggio= intent.getStringExtra("text");
-            intent.getStringExtra("type");
             getIntent().removeExtra("text");
             getIntent().removeExtra("type");
             if (Messaggio!=null)
             {
-                SharedPreferences settings = this.getSharedPreferences("auth", 0);
+                SharedPreferences settings = this.getSharedPreferences("auth", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("message", Messaggio);
                 editor.commit();
@@ -121,13 +121,12 @@ public class login extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            JSONObject jsonResponse = new JSONObject();
             ArrayList<NameValuePair> param = new ArrayList<NameValuePair>();
             Esito = false;
             Offline = false;
 
-            SharedPreferences settings = login.this.getSharedPreferences("auth", 0);
-            String Uuid  = settings.getString("telephone", "");
+            SharedPreferences settings = login.this.getSharedPreferences("auth", Context.MODE_PRIVATE);
+            String tel = settings.getString("telephone", "");
 
             Username = Global.getSingleton().ReadEdit(findViewById(R.id.txt_user));
             Password = Global.getSingleton().ReadEdit(findViewById(R.id.txt_pass));
@@ -136,7 +135,7 @@ public class login extends AppCompatActivity {
             {
                 param.add(new BasicNameValuePair("user", Global.getSingleton().Encrypt(Username)));
                 param.add(new BasicNameValuePair("pass", Global.getSingleton().Encrypt(Password)));
-                param.add(new BasicNameValuePair("tel", Uuid));
+                param.add(new BasicNameValuePair("tel", tel));
 
             }
             catch(Exception e)
@@ -153,20 +152,18 @@ public class login extends AppCompatActivity {
                 if (res.contentEquals("1")) {
                     JSONArray all_items = json.getJSONArray("items");
                     for (int i = 0; i < all_items.length(); i++) {
-                        JSONObject photos = all_items.getJSONObject(i);
+                        JSONObject utente = all_items.getJSONObject(i);
 
-                        HashMap<String, Object> MenuFeedback = new HashMap<String, Object>();
-                        Global.Stato_Utente = Integer.parseInt(photos.getString("stato"));
-                        Global.Id_Utente = Integer.parseInt(photos.getString("id"));
-                        Global.Id_Utente_Rif = Integer.parseInt(photos.getString("id_rif"));
-                        Global.Giorni = Integer.valueOf(photos.getString("giorni"));
+                        Global.Stato_Utente = Integer.parseInt(utente.getString("stato"));
+                        Global.Id_Utente = Integer.parseInt(utente.getString("id"));
+                        Global.Id_Utente_Rif = Integer.parseInt(utente.getString("id_rif"));
+                        Global.Giorni = Integer.valueOf(utente.getString("giorni"));
                         Global.Registered = true;
-                        Global.Email = Global.getSingleton().Decrypt(photos.getString("email"));
-                        Global.Nome = Global.getSingleton().Decrypt(photos.getString("nome"));
-                        Global.Sesso = photos.getString("sesso");
-                        CittaUser = photos.getString("citta");
-                        NazioneUser = photos.getString("nazione");
-                        settings = login.this.getSharedPreferences("auth", 0);
+                        Global.Email = Global.getSingleton().Decrypt(utente.getString("email"));
+                        Global.Nome = Global.getSingleton().Decrypt(utente.getString("nome"));
+                        Global.Sesso = utente.getString("sesso");
+                        CittaUser = utente.getString("citta");
+                        NazioneUser = utente.getString("nazione");
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("username", Username);
                         editor.putString("password", Global.getSingleton().Encrypt(Password));
