@@ -72,7 +72,6 @@ public class lista_abbonamenti extends AppCompatActivity {
 
 	}
 	private void show_badge(final TextView badge) {
-		final TextView btnBadge = badge;
 		if (badgeRenew  == null) {
 			badgeRenew = new Timer();
 			badgeRenew.scheduleAtFixedRate( new TimerTask() {
@@ -86,11 +85,11 @@ public class lista_abbonamenti extends AppCompatActivity {
 									@Override
 									public void run() {
 										if (Global.UnreadMsg == 0) {
-											btnBadge.setText("0");
-											btnBadge.setVisibility(View.INVISIBLE);
+											badge.setText("0");
+											badge.setVisibility(View.INVISIBLE);
 										} else {
-											btnBadge.setText(String.format("%d", Global.UnreadMsg));
-											btnBadge.setVisibility(View.VISIBLE);
+											badge.setText(String.format("%d", Global.UnreadMsg));
+											badge.setVisibility(View.VISIBLE);
 										}
 
 									}
@@ -117,9 +116,9 @@ public class lista_abbonamenti extends AppCompatActivity {
 
 	public void Profilo(View v) {
 		if (Global.Registered) {
-			Intent AmiciActivity = new Intent(this, profilo.class);
-			AmiciActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(AmiciActivity);
+			Intent ProfiloActivity = new Intent(this, profilo.class);
+			ProfiloActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(ProfiloActivity);
 			finish();
 		} else {
 			Global.getSingleton().Show_Message(lista_abbonamenti.this, "Effettuate la registrazione per accedere alle funzionalità complete");
@@ -195,7 +194,6 @@ public class lista_abbonamenti extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lista_abbonamenti);
 		contentList = new ArrayList<HashMap<String, Object>>();
-		getIntent();
 		DisplayMetrics dm = new DisplayMetrics();
 		((WindowManager) (getApplicationContext().getSystemService(Context.WINDOW_SERVICE)))
 				.getDefaultDisplay().getMetrics(dm);
@@ -206,15 +204,15 @@ public class lista_abbonamenti extends AppCompatActivity {
 		simpleGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
-				HashMap<String, Object> chat = contentList.get(i);
+				HashMap<String, Object> abbonamento = contentList.get(i);
 				CellSelection = i;
-				Sub_Id = Integer.valueOf(chat.get("ID").toString());
-				RecordSelect = chat;
+				Sub_Id = Integer.valueOf(abbonamento.get("ID").toString());
+				RecordSelect = abbonamento;
 				Intent pagamento = new Intent(getApplicationContext(), pagamento.class);
 				pagamento.putExtra("Descrizione",RecordSelect.get("DESCRIZIONE").toString());
 				pagamento.putExtra("Costo",RecordSelect.get("PREZZO").toString());
 				pagamento.putExtra("Giorni",RecordSelect.get("GIORNI").toString());
-				pagamento.putExtra("prdocutId",RecordSelect.get("PRODUCT_ID").toString());
+				pagamento.putExtra("productId",RecordSelect.get("PRODUCT_ID").toString());
 				startActivityForResult(pagamento, 1);
 			}
 		});
@@ -393,16 +391,16 @@ public class lista_abbonamenti extends AppCompatActivity {
 					JSONArray itemsArray = json.getJSONArray("items");
 					for (int i=0; i<   itemsArray.length(); i++) {
 						JSONObject obj = itemsArray.getJSONObject(i);
-						HashMap<String, Object> chat = new HashMap<String, Object>();
-						chat.put("ID", obj.getString("id"));
-						chat.put("GIORNI", obj.getString("giorni"));
-						chat.put("PREZZO", obj.getString("prezzo"));
-						chat.put("PREZZO_STRINGA", "€ " + obj.getString("prezzo"));
-						chat.put("FOTO", obj.getString("foto"));
-						chat.put("PRODUCT_ID", obj.getString("product_id"));
-						chat.put("PREFERITO", obj.getString("preferito"));
-						chat.put("COLORE", obj.getString("colore"));
-						chat.put("DESCRIZIONE", obj.getString("testo"));
+						HashMap<String, Object> abbonamento = new HashMap<String, Object>();
+						abbonamento.put("ID", obj.getString("id"));
+						abbonamento.put("GIORNI", obj.getString("giorni"));
+						abbonamento.put("PREZZO", obj.getString("prezzo"));
+						abbonamento.put("PREZZO_STRINGA", "€ " + obj.getString("prezzo"));
+						abbonamento.put("FOTO", obj.getString("foto"));
+						abbonamento.put("PRODUCT_ID", obj.getString("product_id"));
+						abbonamento.put("PREFERITO", obj.getString("preferito"));
+						abbonamento.put("COLORE", obj.getString("colore"));
+						abbonamento.put("DESCRIZIONE", obj.getString("testo"));
 						String Colore1 = "#000000";
 
 						try {
@@ -419,8 +417,8 @@ public class lista_abbonamenti extends AppCompatActivity {
 							Valore1 = String.format("<font color=\"%s\">Lo-ver Unlimited a € %s", Colore1,
 									obj.getString("prezzo"));
 						}
-						chat.put("TESTO", Valore1);
-						contentList_Total.add(chat);
+						abbonamento.put("TESTO", Valore1);
+						contentList_Total.add(abbonamento);
 					}
 				}
 			} catch (JSONException e) {
@@ -600,7 +598,7 @@ public class lista_abbonamenti extends AppCompatActivity {
 				pagamento.putExtra("Descrizione",RecordSelect.get("TESTO").toString());
 				pagamento.putExtra("Costo",RecordSelect.get("PREZZO").toString());
 				pagamento.putExtra("Giorni",RecordSelect.get("GIORNI").toString());
-				pagamento.putExtra("prdocutId",RecordSelect.get("PRODUCT_ID").toString());
+				pagamento.putExtra("productId",RecordSelect.get("PRODUCT_ID").toString());
 				startActivityForResult(pagamento, 1);
 			}
 		});

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -314,7 +313,6 @@ public class lista_chat extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lista_chat);
         contentList = new ArrayList<HashMap<String, Object>>();
-        getIntent();
         lv = (SwipeMenuListView) findViewById(R.id.list);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -347,21 +345,21 @@ public class lista_chat extends AppCompatActivity {
             @Override
             public void create(SwipeMenu menu) {
                 // create "delete" item
-                SwipeMenuItem openItem = new SwipeMenuItem(
+                SwipeMenuItem deleteItem = new SwipeMenuItem(
                         getApplicationContext());
                 // set item background
-                openItem.setBackground(new ColorDrawable(Color.rgb(249, 63,
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(249, 63,
                         37)));
                 // set item width
-                openItem.setWidth(190);
+                deleteItem.setWidth(190);
                 // set item title
-                openItem.setTitle("Elimina");
+                deleteItem.setTitle("Elimina");
                 // set item title fontsize
-                openItem.setTitleSize(16);
+                deleteItem.setTitleSize(16);
                 // set item title font color
-                openItem.setTitleColor(Color.WHITE);
+                deleteItem.setTitleColor(Color.WHITE);
                 // add to menu
-                menu.addMenuItem(openItem);
+                menu.addMenuItem(deleteItem);
 
             }
         };
@@ -462,10 +460,10 @@ public class lista_chat extends AppCompatActivity {
         txt_chat.setTextColor(Color.BLACK);
         txt_visite.setTextColor(Color.GRAY);
         txt_piaci.setTextColor(Color.GRAY);
-        btn_tutte.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.menu_2));
-        btn_chat.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.chat_b));
-        btn_visite.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.visite));
-        btn_piaci.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.piaci));
+        btn_tutte.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.menu_2));
+        btn_chat.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.chat_b));
+        btn_visite.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.visite));
+        btn_piaci.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.piaci));
         SharedPreferences.Editor editor = getSharedPreferences("settings", Activity.MODE_PRIVATE).edit();
         editor.putInt("tipoLista", tipoLista);
         editor.commit();
@@ -479,10 +477,10 @@ public class lista_chat extends AppCompatActivity {
         txt_chat.setTextColor(Color.GRAY);
         txt_visite.setTextColor(Color.BLACK);
         txt_piaci.setTextColor(Color.GRAY);
-        btn_tutte.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.menu_2));
-        btn_chat.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.chat));
-        btn_visite.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.visite_b));
-        btn_piaci.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.piaci));
+        btn_tutte.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.menu_2));
+        btn_chat.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.chat));
+        btn_visite.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.visite_b));
+        btn_piaci.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.piaci));
         SharedPreferences.Editor editor = getSharedPreferences("settings", Activity.MODE_PRIVATE).edit();
         editor.putInt("tipoLista", tipoLista);
         editor.commit();
@@ -496,10 +494,10 @@ public class lista_chat extends AppCompatActivity {
         txt_chat.setTextColor(Color.GRAY);
         txt_visite.setTextColor(Color.GRAY);
         txt_piaci.setTextColor(Color.BLACK);
-        btn_tutte.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.menu_2));
-        btn_chat.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.chat));
-        btn_visite.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.visite));
-        btn_piaci.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.piaci_b));
+        btn_tutte.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.menu_2));
+        btn_chat.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.chat));
+        btn_visite.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.visite));
+        btn_piaci.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.piaci_b));
         SharedPreferences.Editor editor = getSharedPreferences("settings", Activity.MODE_PRIVATE).edit();
         editor.putInt("tipoLista", tipoLista);
         editor.commit();
@@ -514,10 +512,10 @@ public class lista_chat extends AppCompatActivity {
         txt_chat.setTextColor(Color.GRAY);
         txt_visite.setTextColor(Color.GRAY);
         txt_piaci.setTextColor(Color.GRAY);
-        btn_tutte.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.menu_2_b2));
-        btn_chat.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.chat));
-        btn_visite.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.visite));
-        btn_piaci.setBackgroundDrawable((BitmapDrawable) this.getResources().getDrawable(R.drawable.piaci));
+        btn_tutte.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.menu_2_b2));
+        btn_chat.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.chat));
+        btn_visite.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.visite));
+        btn_piaci.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.piaci));
         SharedPreferences.Editor editor = getSharedPreferences("settings", Activity.MODE_PRIVATE).edit();
         editor.putInt("tipoLista", tipoLista);
         editor.commit();
@@ -596,9 +594,9 @@ public class lista_chat extends AppCompatActivity {
             if (Esito) {
                 Global.getSingleton().Show_Message(lista_chat.this, "Cancellazione effettuata correttamente");
                 String del = String.format("delete from messaggi where (fromid=%d and toid=%d) or (fromid=%d and toId=%d)", Global.Id_Utente_Rif, Delete_Id, Delete_Id, Global.Id_Utente_Rif);
-                SQLiteDatabase mEditor_Messaggi = openOrCreateDatabase("chat_msg.sqlite", Context.MODE_PRIVATE, null);
-                mEditor_Messaggi.execSQL(del);
-                mEditor_Messaggi.close();
+                SQLiteDatabase db = openOrCreateDatabase("chat_msg.sqlite", Context.MODE_PRIVATE, null);
+                db.execSQL(del);
+                db.close();
                 RemoteDataTask remoteDataTask = new RemoteDataTask();
                 remoteDataTask.execute();
             } else {
@@ -639,17 +637,11 @@ public class lista_chat extends AppCompatActivity {
                         String Msg = Global.getSingleton().Decrypt(c.getString("Messaggio"));
                         map.put("MESSAGGIO", Msg);
 
-                        String Nome = String.format("%s (%s)", c.getString("Nome"), c.getString("Numero"));
-                        map.put("TESTO", Nome);
+                        String Testo = String.format("%s (%s)", c.getString("Nome"), c.getString("Numero"));
+                        map.put("TESTO", Testo);
                         map.put("FOTO", c.getString("Foto"));
                         map.put("SESSO", c.getString("Sesso"));
 
-
-                        try {
-                            Integer.valueOf(c.get("Tot").toString()).intValue();
-                            Integer.valueOf(c.get("Readed").toString()).intValue();
-                        } catch (Exception ee) {
-                        }
 
                         map.put("MSG", String.valueOf(0));
                         contentList_Total.add(map);

@@ -13,7 +13,7 @@ import billing.BillingService;
 import java.util.HashMap;
 
 /**
- * Payment of one package: shows "Descrizione", "Costo" and "Giorni" and pays "prdocutId" through
+ * Payment of one package: shows "Descrizione", "Costo" and "Giorni" and pays "productId" through
  * the billing service. The answer goes back as RESULT_OK with a "feedback" map: "status" ("Ko"
  * or "succeeded"), "pay", "client_secret", "source", "created".
  */
@@ -31,7 +31,7 @@ public class pagamento extends AppCompatActivity {
         Descrizione = getIntent().getStringExtra("Descrizione");
         Costo = getIntent().getStringExtra("Costo");
         Giorni = getIntent().getStringExtra("Giorni");
-        ProductId = getIntent().getStringExtra("prdocutId");
+        ProductId = getIntent().getStringExtra("productId");
         // The description may carry the list's <font> markup.
         ((TextView) findViewById(R.id.txt_descrizione)).setText(Html.fromHtml(Descrizione == null ? "" : Descrizione));
         Global.getSingleton().Show(findViewById(R.id.txt_giorni), Giorni == null ? "" : String.format("%s Giorni", Giorni));

@@ -67,7 +67,7 @@ public class SubscriptionTest extends AppTest {
         assertEquals(pagamento.class.getName(), toPay.getComponent().getClassName());
         assertEquals(a.getString("prezzo"), toPay.getStringExtra("Costo"));
         assertEquals(a.getString("giorni"), toPay.getStringExtra("Giorni"));
-        assertEquals(a.getString("product_id"), toPay.getStringExtra("prdocutId"));
+        assertEquals(a.getString("product_id"), toPay.getStringExtra("productId"));
 
         pagamento pay = open(pagamento.class, toPay);
         assertEquals(a.getString("testo"), text(pay, R.id.txt_descrizione));
