@@ -115,7 +115,7 @@ public class account extends AppCompatActivity {
 		setContentView(R.layout.account);	
 		
 	    // Recupera valori preferenze utente
-	    SharedPreferences prefs = getSharedPreferences("auth", 0);
+	    SharedPreferences prefs = getSharedPreferences("auth", Context.MODE_PRIVATE);
 	    String username = prefs.getString("username", "");
 	    String password = Global.getSingleton().Decrypt(prefs.getString("password", ""));	
 
@@ -225,7 +225,7 @@ public class account extends AppCompatActivity {
 							{
 							    // Salva preferenza utente 
 							    SharedPreferences prefs;
-								prefs = getSharedPreferences("auth", 0);
+								prefs = getSharedPreferences("auth", Context.MODE_PRIVATE);
 						 		Editor editor = prefs.edit();
 						 		editor.putString("username","");		
 								editor.putString("password","");	
@@ -351,7 +351,7 @@ public class account extends AppCompatActivity {
 		param = new ArrayList<NameValuePair>();					
 		
 	    // Controlla la validità dei dati inseriti
-		Integer Requisiti = 0;
+		int Requisiti = 0;
 		
 		if(Global.getSingleton().Read(findViewById(R.id.txt_mail)).length()>0)
 		{
@@ -462,7 +462,7 @@ public class account extends AppCompatActivity {
 				{
 					Global.getSingleton().Show_Message(account.this,"Registrazione avvenuta con successo");
 					Global.Email = Global.getSingleton().Read(findViewById(R.id.txt_mail));
-					Editor editor = getSharedPreferences("auth", 0).edit();
+					Editor editor = getSharedPreferences("auth", Context.MODE_PRIVATE).edit();
 					editor.putString("username", Global.getSingleton().Read(findViewById(R.id.txt_user)));
 					editor.putString("password", Global.getSingleton().Encrypt(Global.getSingleton().Read(findViewById(R.id.txt_pass))));
 					editor.commit();
@@ -571,7 +571,7 @@ public class account extends AppCompatActivity {
 				{
 					// Salva preferenza utente 
 				    SharedPreferences prefs;
-					prefs = getSharedPreferences("auth", 0);
+					prefs = getSharedPreferences("auth", Context.MODE_PRIVATE);
 			 		Editor editor = prefs.edit();
 			 		editor.putString("username","");		
 					editor.putString("password","");	

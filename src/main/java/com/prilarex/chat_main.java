@@ -36,7 +36,6 @@ import org.json.JSONObject;
 public class chat_main extends AppCompatActivity {
 
     JSONParser jParser = new JSONParser();
-    private static String url = "";
     private String FromId, ToId, Nome, Foto;
     private String Testo;
     private EditText txt_messaggio;
@@ -163,8 +162,7 @@ public class chat_main extends AppCompatActivity {
     public void Invia(View v) {
         Testo = txt_messaggio.getText().toString().trim();
         if (Testo.isEmpty()) return;
-        RemoteSendMsgTask remoteSendMsgTask = new RemoteSendMsgTask();
-        remoteSendMsgTask.execute();
+        new RemoteSendMsgTask().execute();
     }
 
     public void Back(View v) {
@@ -180,7 +178,7 @@ public class chat_main extends AppCompatActivity {
             Esito = false;
             Messaggio = Global.getSingleton().Encrypt(Testo);
             List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-            url = Global.Http_Address + "send_msg.php";
+            String url = Global.Http_Address + "send_msg.php";
             params1.add(new BasicNameValuePair("from", FromId));
             params1.add(new BasicNameValuePair("to", ToId));
             params1.add(new BasicNameValuePair("messaggio", Messaggio));

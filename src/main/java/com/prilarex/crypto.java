@@ -28,13 +28,7 @@ public class crypto {
 	}
 
 	public AlgorithmParameterSpec getIV() {
-		byte[] iv = new byte[cipher.getBlockSize()];
-		iv = "0000000000000000".getBytes();
-		
-		IvParameterSpec ivParameterSpec;
-		ivParameterSpec = new IvParameterSpec(iv);
-
-		return ivParameterSpec;
+		return new IvParameterSpec("0000000000000000".getBytes());
 	}
 
 	public String encrypt(String plainValue) throws Exception {

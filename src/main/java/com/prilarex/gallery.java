@@ -231,7 +231,7 @@ public class gallery extends AppCompatActivity {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout.LayoutParams lprms = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        lprms.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        lprms.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         dialog.setContentView(inflater.inflate(R.layout.custom, null), lprms);
         dialog.setTitle("Sample App");
         Window window = dialog.getWindow();
@@ -266,7 +266,7 @@ public class gallery extends AppCompatActivity {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout.LayoutParams lprms = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        lprms.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        lprms.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         dialog.setContentView(inflater.inflate(R.layout.custom, null), lprms);
         dialog.setTitle("Sample App");
         Window window = dialog.getWindow();
@@ -321,7 +321,7 @@ public class gallery extends AppCompatActivity {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout.LayoutParams lprms = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        lprms.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        lprms.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         dialog.setContentView(inflater.inflate(R.layout.custom, null), lprms);
         dialog.setTitle("Sample App");
         Window window = dialog.getWindow();

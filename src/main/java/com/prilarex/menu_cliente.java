@@ -280,7 +280,7 @@ public class menu_cliente extends AppCompatActivity implements LocationListener 
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // -1 is RelativeLayout.TRUE, i.e. the rule is switched on.
-            p.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            p.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             rowView = inflater.inflate(R.layout.filtri, null);
             rowView.setFocusable(true);
             // The overlay must be attached before the activity-level findViewById calls below,

@@ -168,10 +168,10 @@ public class photo_gallery extends AppCompatActivity {
         // Chat is available only to registered users; others get a message and stay on this
         // screen.
         if (Global.Registered) {
-            Intent openMainActivity = new Intent(this, lista_chat.class);
+            Intent intent = new Intent(this, lista_chat.class);
             // CLEAR_TOP together with finish() keeps this screen from staying on the back stack.
-            openMainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(openMainActivity);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             finish();
         } else
             Global.getSingleton().Show_Message(photo_gallery.this, "Effettuate la registrazione per accedere alle funzionalit\u00e0 complete");
@@ -180,24 +180,24 @@ public class photo_gallery extends AppCompatActivity {
 
     public void Profilo(View view) {
         if (Global.Registered) {
-            Intent openMainActivity = new Intent(this, profilo.class);
-            openMainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(openMainActivity);
+            Intent intent = new Intent(this, profilo.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             finish();
         }
         else
             Global.getSingleton().Show_Message(photo_gallery.this, "Effettuate la registrazione per accedere alle funzionalit\u00e0 complete");
     }
     public void Main(View view) {
-        Intent openMainActivity = new Intent(this, menu_cliente.class);
-        openMainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(openMainActivity);
+        Intent intent = new Intent(this, menu_cliente.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
     }
     public void Options(View view) {
-        Intent openMainActivity = new Intent(this, options.class);
-        openMainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(openMainActivity);
+        Intent intent = new Intent(this, options.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
     }
     public void Update(View view) {
@@ -250,7 +250,6 @@ public class photo_gallery extends AppCompatActivity {
     }
 
     private class RemoteDataTask extends AsyncTask<Void, Void, Void> {
-        String Drivers;
         boolean EmptyList;
 
         @Override

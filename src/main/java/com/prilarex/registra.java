@@ -200,7 +200,7 @@ public class registra extends AppCompatActivity {
                             statusTxt.setText("Codice autorizzato, registrazione in corso....");
 
                             // store telphone number in shared preference
-                            SharedPreferences pref = getSharedPreferences("auth", 0);
+                            SharedPreferences pref = getSharedPreferences("auth", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString("telephone", phoneNumber);
                             editor.putString("verificationId", mVerificationId);
@@ -242,7 +242,7 @@ public class registra extends AppCompatActivity {
                 Log.d(TAG, "Autorizato");
                 statusTxt.setText("Numero già autorizzato, registrazione in corso....");
                 // store telphone number in shared preference
-                SharedPreferences pref = getSharedPreferences("auth", 0);
+                SharedPreferences pref = getSharedPreferences("auth", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("telephone", phoneNumber);
                 editor.putString("verificationId", mVerificationId);
@@ -385,7 +385,7 @@ public class registra extends AppCompatActivity {
         mVerificationId = "";
 
         // store telphone number in shared preference
-        SharedPreferences pref = getSharedPreferences("auth", 0);
+        SharedPreferences pref = getSharedPreferences("auth", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("telephone", phoneNumber);
         editor.putString("verificationId", mVerificationId);

@@ -102,16 +102,13 @@ public class ricerca extends AppCompatActivity {
             }
         }
 
-        // Mode 0 is MODE_PRIVATE. These keys must match the ones written in closeFilter.
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        // These keys must match the ones written in closeFilter.
+        SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         MinEta = settings.getInt("MinEta", 18);
         MaxEta = settings.getInt("MaxEta", 60);
         RangeMax = settings.getInt("Range", 5);
 
 
-        float dp = getApplicationContext().getResources().getDisplayMetrics().density;
-
-        LayoutInflater li = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final RelativeLayout.LayoutParams textParams1 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         textParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
@@ -120,7 +117,7 @@ public class ricerca extends AppCompatActivity {
         Global.getSingleton().Show(findViewById(R.id.txt_range),String.format("%d Km",RangeMax));
         final CrystalRangeSeekbar rangeSeekbar = (CrystalRangeSeekbar) findViewById(R.id.rangeSeekbar1);
         // The start values take effect only after apply().
-        rangeSeekbar.setMinStartValue((float) MinEta).setMaxStartValue((float) MaxEta).apply();
+        rangeSeekbar.setMinStartValue(MinEta).setMaxStartValue(MaxEta).apply();
 
         rangeSeekbar.setOnRangeSeekbarChangeListener(new OnRangeSeekbarChangeListener() {
             @Override
@@ -204,7 +201,6 @@ public class ricerca extends AppCompatActivity {
             public void run()
             {
                 try {
-                    JSONObject json = new JSONObject();
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     JSONParser jParser = new JSONParser();
 
@@ -218,7 +214,7 @@ public class ricerca extends AppCompatActivity {
                     params.add(new BasicNameValuePair("latitude", String.format("%.6f", Global.Lat).replace(",", ".")));
                     params.add(new BasicNameValuePair("longitude", String.format("%.6f", Global.Lon).replace(",", ".")));
 
-                    json = jParser.makeHttpRequest(url, "POST", params);
+                    jParser.makeHttpRequest(url, "POST", params);
                 }
                 catch(Exception e){}
             }
@@ -232,7 +228,7 @@ public class ricerca extends AppCompatActivity {
      * digits.
      */
     public void closeFilter(View view){
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putInt("MinEta",MinEta);
@@ -312,12 +308,10 @@ public class ricerca extends AppCompatActivity {
      * Otherwise it returns true, even when the outer catch shows the message.
      */
     private boolean GetLocation() {
-        boolean esito = true;
-
         try {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             String provider = locationManager.getBestProvider(new Criteria(), true);
-            boolean noGPS=false;
+            boolean finito=false;
             int permissionCheck = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -331,7 +325,7 @@ public class ricerca extends AppCompatActivity {
             int i = 0;
             // The loop ends on the first successful read, or once i passes 3, which is after the
             // fourth failed read.
-            while (!noGPS) {
+            while (!finito) {
                 try {
                     double Lat = location.getLatitude();
                     double Lon = location.getLongitude();
@@ -339,11 +333,11 @@ public class ricerca extends AppCompatActivity {
                     Global.Lat = Lat;
                     Global.Lon = Lon;
                     Global.getSingleton().WriteEdit(findViewById(R.id.txt_indirizzo), getAddress());
-                    noGPS = true;
+                    finito = true;
                 } catch (Exception e) {
                     i++;
                     if (i > 3)
-                        noGPS = true;
+                        finito = true;
                     else {
                         Thread.sleep(1000);
                         location = locationManager.getLastKnownLocation(provider);
@@ -354,7 +348,7 @@ public class ricerca extends AppCompatActivity {
         catch (Exception e) {
             Global.getSingleton().Show_Message(this,"Attivare i servizi di localizzazione:");
         }
-        return esito;
+        return true;
     }
     /**
      * Returns the locality of the first geocoder result. When the lookup throws or returns no
