@@ -34,8 +34,8 @@ public class DatePickerPopWin extends PopupWindow {
         Context ctx = b.context;
         datePicker = new DatePicker(ctx);
         Calendar c = Calendar.getInstance();
-        if (b.minYear > 0) { c.set(b.minYear, 0, 1); datePicker.setMinDate(c.getTimeInMillis()); }
-        if (b.maxYear > 0) { c.set(b.maxYear, 11, 31); datePicker.setMaxDate(c.getTimeInMillis()); }
+        if (b.minYear > 0) { c.set(b.minYear, Calendar.JANUARY, 1); datePicker.setMinDate(c.getTimeInMillis()); }
+        if (b.maxYear > 0) { c.set(b.maxYear, Calendar.DECEMBER, 31); datePicker.setMaxDate(c.getTimeInMillis()); }
         c = Calendar.getInstance();
         if (b.dateChose != null && b.dateChose.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
             String[] p = b.dateChose.split("-");

@@ -48,7 +48,7 @@ public class CrystalRangeSeekbar extends View {
     }
 
     private void notifyListener() {
-        if (listener != null) listener.valueChanged(Integer.valueOf(selMin), Integer.valueOf(selMax));
+        if (listener != null) listener.valueChanged(selMin, selMax);
     }
 
     private int clamp(int v) { return Math.max(MIN, Math.min(MAX, v)); }

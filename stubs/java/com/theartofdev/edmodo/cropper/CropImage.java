@@ -19,7 +19,7 @@ public final class CropImage {
     public static ActivityBuilder activity(Uri uri) { return new ActivityBuilder(uri); }
 
     public static ActivityResult getActivityResult(Intent data) {
-        return data == null ? null : new ActivityResult((Uri) data.getParcelableExtra(EXTRA_RESULT));
+        return data == null ? null : new ActivityResult(data.getParcelableExtra(EXTRA_RESULT));
     }
 
     public static final class ActivityBuilder {
