@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -41,7 +43,7 @@ public class AccessTest extends AppTest {
     }
 
     private static SharedPreferences prefs(String nome) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(nome, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(nome, Context.MODE_PRIVATE);
     }
 
     private static void scrivi(android.app.Activity a, int id, String testo) {
@@ -116,7 +118,7 @@ public class AccessTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         new_registra screen = open(new_registra.class, null);
-        screen.onRequestPermissionsResult(new_registra.ASK_MULTIPLE_PERMISSION_REQUEST_CODE, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {0});
+        screen.onRequestPermissionsResult(new_registra.ASK_MULTIPLE_PERMISSION_REQUEST_CODE, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("a" + n, Global.Uuid);
         screen.findViewById(R.id.btn_femmina).performClick();
         scrivi(screen, R.id.txt_user, "r" + n);

@@ -34,8 +34,8 @@ public class AccountTest extends AppTest {
         scrivi(a, R.id.txt_user, u[0] = "nuovo" + u[0]);
         click(a, "Salva");
         assertEquals("Registrazione avvenuta con successo", nextMessage());
-        assertEquals(u[0] + " " + enc(u[1]), a.getSharedPreferences("auth", 0).getString("username", "") + " "
-                + a.getSharedPreferences("auth", 0).getString("password", "")); // for the next login, the password not in plain text
+        assertEquals(u[0] + " " + enc(u[1]), a.getSharedPreferences("auth", Context.MODE_PRIVATE).getString("username", "") + " "
+                + a.getSharedPreferences("auth", Context.MODE_PRIVATE).getString("password", "")); // for the next login, the password not in plain text
         assertEquals("nuova" + u[2], Global.Email);
         assertEquals(enc("nuova" + u[2]), login(u).getJSONArray("items").getJSONObject(0).getString("email"));
     }
@@ -70,7 +70,7 @@ public class AccountTest extends AppTest {
         click(a, "Esci");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_si).performClick();
         assertEquals(login.class.getName(), dopoAttesa(a).getComponent().getClassName());
-        SharedPreferences auth = a.getSharedPreferences("auth", 0);
+        SharedPreferences auth = a.getSharedPreferences("auth", Context.MODE_PRIVATE);
         assertEquals("   0", auth.getString("username", "?") + " " + auth.getString("password", "?") + " " + auth.getString("telephone", "?") + " " + Global.Id_Utente);
         assertEquals("1", login(u).getString("success"));
     }
@@ -82,7 +82,7 @@ public class AccountTest extends AppTest {
         click(a, "Elimina account");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_si).performClick();
         assertEquals(login.class.getName(), dopoAttesa(a).getComponent().getClassName());
-        SharedPreferences auth = a.getSharedPreferences("auth", 0);
+        SharedPreferences auth = a.getSharedPreferences("auth", Context.MODE_PRIVATE);
         assertEquals("  ", auth.getString("username", "?") + " " + auth.getString("password", "?") + " " + auth.getString("telephone", "?"));
         assertEquals("0", login(u).getString("success"));
     }
@@ -157,7 +157,7 @@ public class AccountTest extends AppTest {
         Global.Id_Utente_Rif = j.getInt("id_rif");
         Global.Email = u[2];
         Global.Registered = true;
-        RuntimeEnvironment.getApplication().getSharedPreferences("auth", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
                 .putString("username", u[0]).putString("password", enc(u[1])).putString("telephone", "+390000000000").commit();
         return u;
     }

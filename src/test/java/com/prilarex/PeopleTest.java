@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,8 +76,8 @@ public class PeopleTest extends AppTest {
     public void filterOverlaySavesAndReloadsOrClosesWithoutSaving() throws Exception {
         String[] me = persona("Franco", "F", 30, lat, lon);
         persona("Gino", "M", 35, lat + 0.2, lon);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         menu_cliente screen = grid(me, 18, 60, 10, "M");
         assertEquals(List.of(), people(screen));
 
@@ -225,11 +226,11 @@ public class PeopleTest extends AppTest {
         return screen;
     }
 
-    /** The labels of the people in the grid's adapter (not the header or the placeholders). */
     private static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
+    /** The labels of the people in the grid's adapter (not the header or the placeholders). */
     private static List<String> people(menu_cliente screen) {
         ListAdapter a = ((GridViewWithHeaderAndFooter) screen.findViewById(R.id.simpleGridView)).getAdapter();
         List<String> out = new ArrayList<>();

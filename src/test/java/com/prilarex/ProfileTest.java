@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -44,7 +45,7 @@ public class ProfileTest extends AppTest {
         return k;
     }
 
-    static android.content.SharedPreferences auth() { return RuntimeEnvironment.getApplication().getSharedPreferences("auth", 0); }
+    static android.content.SharedPreferences auth() { return RuntimeEnvironment.getApplication().getSharedPreferences("auth", Context.MODE_PRIVATE); }
 
     static String me(String... f) throws Exception {
         JSONObject u = post("get_user", "id_rif", "" + Global.Id_Utente_Rif).getJSONArray("items").getJSONObject(0);
@@ -66,7 +67,7 @@ public class ProfileTest extends AppTest {
     }
 
     static void photo(String num) throws Exception {
-        post("Set_Foto", "id", "" + Global.Id_Utente_Rif, "num", num, "image", Base64.encodeToString(Files.readAllBytes(jpeg().toPath()), 0));
+        post("Set_Foto", "id", "" + Global.Id_Utente_Rif, "num", num, "image", Base64.encodeToString(Files.readAllBytes(jpeg().toPath()), Base64.DEFAULT));
     }
 
     static File jpeg() throws Exception {
